@@ -1,0 +1,54 @@
+package com.dalmeria.core.js
+
+import org.jsoup.nodes.Element
+import org.mozilla.javascript.Context
+import org.mozilla.javascript.NativeArray
+import org.mozilla.javascript.Scriptable
+import org.mozilla.javascript.ScriptableObject
+import org.mozilla.javascript.annotations.JSFunction
+import org.mozilla.javascript.annotations.JSGetter
+
+/**
+ * jsoup Element 的 Rhino ScriptableObject 封装。
+ */
+class JsElement(private val element: Element) : ScriptableObject() {
+
+    override fun getClassName(): String = "JsElement"
+
+    @JSFunction
+    fun text(): String = element.text()
+
+    @JSFunction
+    fun html(): String = element.html()
+
+    /**
+     * jsoup returns an empty string for a missing attribute, so scripts never see undefined here.
+     */
+    @JSFunction
+    fun getAttribute(name: String): String = element.attr(name)
+
+    @JSGetter
+    fun getAttr(): Scriptable {
+        // This builds a plain JS object mapping each attribute name to its value, for example
+        // {href: "/c/1"}. With no current Context, the element itself is returned.
+        val ctx = Context.getCurrentContext()
+        val scope = ctx?.newObject(this) ?: return this
+        for (a in element.attributes()) {
+            scope.put(a.key, scope, a.value)
+        }
+        return scope
+    }
+
+    @JSFunction
+    fun querySelector(selector: String): Any = element.selectFirst(selector)
+        ?.let { JsElement(it) } ?: Context.getUndefinedValue()
+
+    @JSFunction
+    fun querySelectorAll(selector: String): Any {
+        val elements = element.select(selector)
+        // This searches this element's subtree, which in jsoup includes the element itself.
+        val array = NativeArray(elements.size.toLong())
+        elements.forEachIndexed { i, el -> array.put(i, array, JsElement(el)) }
+        return array
+    }
+}

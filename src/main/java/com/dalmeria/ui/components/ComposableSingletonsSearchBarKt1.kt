@@ -1,0 +1,15 @@
+package com.dalmeria.ui.components
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint")
+internal object ComposableSingletonsSearchBarKt1 {
+  @Composable
+  operator fun invoke() {
+    // Clear icon, read by accessibility services as 清空, reached through lambda_1.
+    Icon(Icons.Filled.Clear, contentDescription = "清空")
+  }
+}

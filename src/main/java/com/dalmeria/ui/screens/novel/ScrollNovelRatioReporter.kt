@@ -1,0 +1,15 @@
+package com.dalmeria.ui.screens.novel
+
+import androidx.compose.foundation.ScrollState
+import kotlinx.coroutines.delay
+
+private suspend fun scrollNovelRatioReporter(
+    v: Int,
+    scrollState: ScrollState,
+    onScrollRatio: (Float) -> Unit,
+) {
+    delay(400)
+    val max = scrollState.maxValue
+    // Skipped when max is 0, avoiding a division by zero.
+    if (max > 0) onScrollRatio(v.toFloat() / max)
+}

@@ -1,0 +1,10 @@
+package com.dalmeria.ui.screens.source
+
+import kotlin.jvm.internal.Lambda
+
+internal object SourceTableDefaultContentType : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+    /**
+     * Every table item gets the same null content type, whatever it is.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,15 @@
+package com.dalmeria.ui.screens.source
+
+import kotlin.jvm.internal.Lambda
+
+import com.dalmeria.domain.model.SourceInfo
+
+internal class SourceTableItemKeyAt(
+    private val key: (SourceInfo) -> Any,
+    private val items: List<SourceInfo>
+) : Lambda<Any>(1), (Int) -> Any {
+    /**
+     * Turns an index into that item's key; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

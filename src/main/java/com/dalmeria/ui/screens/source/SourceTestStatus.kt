@@ -1,0 +1,11 @@
+package com.dalmeria.ui.screens.source
+
+/**
+ * State of a source check; TESTING covers a check that is still running.
+ */
+enum class SourceTestStatus {
+    UNKNOWN,
+    TESTING,
+    OK,
+    FAILED
+}
