@@ -62,8 +62,8 @@ fun AppNavHost(container: AppContainer) {
                 }
             )
         }
-        composable("bookshelf") { entry -> bookshelfScreen(container, navController) }
-        composable("source_manage") { entry -> sourceManageScreen(container, navController) }
+        composable("bookshelf") { entry -> with(BookShelfComposable(container, navController)) { invoke(entry) } }
+        composable("source_manage") { entry -> SourceManageComposable(container, navController)(this, entry) }
         composable("source_import") { entry -> sourceImportScreen(container, navController) }
         composable("settings") { entry -> settingsScreen(container, navController) }
         composable("cache_manage") { entry -> cacheManageScreen(container, navController) }
@@ -78,11 +78,11 @@ fun AppNavHost(container: AppContainer) {
                     defaultValue = ""
                 }
             )
-        ) { entry -> novelSearchScreen(container, navController) }
+        ) { entry -> with(AppNavHostSearchContent(container, navController)) { Content(entry) } }
         composable(
             route = "novel_detail/{item}",
             arguments = listOf(navArgument("item") { type = NavType.StringType })
-        ) { entry -> novelDetailScreen(container, navController) }
+        ) { entry -> NovelDetailDestination(container, navController)(this, entry) }
         // chapterIndex is parsed as an Int, so Routes.dalmeRia must put a whole number in that
         // segment or the route will not match.
         composable(
@@ -91,30 +91,30 @@ fun AppNavHost(container: AppContainer) {
                 navArgument("item") { type = NavType.StringType },
                 navArgument("chapterIndex") { type = NavType.IntType }
             )
-        ) { entry -> dalmeRiaScreen(container, navController) }
-        composable("comic_search") { entry -> comicSearchScreen(container, navController) }
+        ) { entry -> DalmeRiaDestination(container, navController)(this, entry) }
+        composable("comic_search") { entry -> ComicSearchDestination(container, navController)(this, entry) }
         composable(
             route = "comic_detail/{item}",
             arguments = listOf(navArgument("item") { type = NavType.StringType })
-        ) { entry -> comicDetailScreen(container, navController) }
+        ) { entry -> with(ComicDetailComposable(container, navController)) { invoke(entry) } }
         composable(
             route = "comic_reader/{item}/{chapterIndex}",
             arguments = listOf(
                 navArgument("item") { type = NavType.StringType },
                 navArgument("chapterIndex") { type = NavType.IntType }
             )
-        ) { entry -> comicReaderScreen(container, navController) }
-        composable("video_search") { entry -> videoSearchScreen(container, navController) }
+        ) { entry -> with(ComicReaderComposable(container, navController)) { invoke(entry) } }
+        composable("video_search") { entry -> VideoSearchComposable(container, navController)(this, entry) }
         composable(
             route = "video_detail/{item}",
             arguments = listOf(navArgument("item") { type = NavType.StringType })
-        ) { entry -> videoDetailScreen(container, navController) }
+        ) { entry -> VideoDetailComposable(container, navController)(this, entry) }
         composable(
             route = "video_player/{item}/{chapterIndex}",
             arguments = listOf(
                 navArgument("item") { type = NavType.StringType },
                 navArgument("chapterIndex") { type = NavType.IntType }
             )
-        ) { entry -> videoPlayerScreen(container, navController) }
+        ) { entry -> VideoPlayerComposable(container, navController)(this, entry) }
     }
 }

@@ -13,7 +13,7 @@ import com.dalmeria.ui.screens.novel.NovelSearchScreen
 import com.dalmeria.ui.screens.novel.NovelSearchViewModel
 import kotlinx.coroutines.launch
 
-private class AppNavHostSearchContent(
+internal class AppNavHostSearchContent(
     private val container: AppContainer,
     private val navController: NavHostController
 ) {

@@ -13,10 +13,10 @@ import com.dalmeria.ui.screens.comic.ComicSearchViewModel
 internal class ComicSearchDestination(
     private val container: AppContainer,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val factory = NovelViewModelFactory(container) {
             ComicSearchViewModel(it.contentRepository, it.preferencesManager)
         }

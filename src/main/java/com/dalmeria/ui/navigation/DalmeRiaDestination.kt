@@ -13,10 +13,10 @@ import com.dalmeria.ui.screens.novel.DalmeRiaViewModel
 internal class DalmeRiaDestination(
     private val container: AppContainer,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val encoded = entry.arguments?.getString("item").orEmpty()
         val item = NavArgs.decodeItem(encoded)
         // Bundle.getInt returns 0 for a missing key, so the fallback only matters when there are

@@ -15,10 +15,10 @@ import kotlinx.coroutines.launch
 internal class NovelDetailDestination(
     private val container: AppContainer,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val encoded = entry.arguments?.getString("item").orEmpty()
         val item = NavArgs.decodeItem(encoded)
         val factory = NovelViewModelFactory(container) {

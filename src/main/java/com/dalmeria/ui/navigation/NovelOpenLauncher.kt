@@ -17,7 +17,7 @@ internal class NovelOpenLauncher(
     private val target: MediaItem,
     private val navController: NavHostController,
     private val container: AppContainer,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val progress = runCatching {
             container.progressRepository.getProgress(target.sourceId, target.id)
