@@ -5,6 +5,7 @@ import com.dalmeria.core.network.HttpClient
 import com.dalmeria.core.network.NetworkException
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.Scriptable
+import org.mozilla.javascript.ScriptRuntime
 import org.mozilla.javascript.Undefined
 import java.io.IOException
 
@@ -39,7 +40,8 @@ object BridgeMethods {
 
     /** HTML 解析，返回 JsDocument（支持 querySelector 等 DOM 操作） */
     @JvmStatic
-    fun parseHtml(html: String): JsDocument = JsDocument(html)
+    fun parseHtml(html: String): JsDocument =
+        JsDocument(html).bindTo(ScriptRuntime.getTopCallScope(Context.getCurrentContext()))
 
     /** 日志输出 */
     @JvmStatic

@@ -3,15 +3,18 @@ package com.dalmeria.core.js
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.mozilla.javascript.Context
-import org.mozilla.javascript.NativeArray
 import org.mozilla.javascript.ScriptableObject
+import org.mozilla.javascript.annotations.JSConstructor
 import org.mozilla.javascript.annotations.JSFunction
 
 /**
  * jsoup Document 的 Rhino ScriptableObject 封装。
  * 提供 querySelector / querySelectorAll / text / html 四个方法。
  */
-class JsDocument(html: String) : ScriptableObject() {
+class JsDocument @JSConstructor constructor(html: String) : ScriptableObject() {
+    /** ScriptableObject.defineClass 需要无参构造器（用于原型对象） */
+    constructor() : this("")
+
     /**
      * The HTML is parsed once, at construction. Every query below runs against this same tree.
      */
@@ -24,16 +27,14 @@ class JsDocument(html: String) : ScriptableObject() {
      */
     @JSFunction
     fun querySelector(selector: String): Any = doc.selectFirst(selector)
-        ?.let { JsElement(it) } ?: Context.getUndefinedValue()
+        ?.let { JsElement(it).bindTo(getTopLevelScope(this)) } ?: Context.getUndefinedValue()
 
     @JSFunction
     fun querySelectorAll(selector: String): Any {
         val elements = doc.select(selector)
-        // The array length is fixed to the match count, so zero matches give an empty array.
-        val array = NativeArray(elements.size.toLong())
-        Context.getCurrentContext()?.initSafeStandardObjects()
-        elements.forEachIndexed { i, el -> array.put(i, array, JsElement(el)) }
-        return array
+        // A real JS array of the scope, so map/forEach/for…of work; zero matches give an empty array.
+        val scope = getTopLevelScope(this)
+        return Context.getCurrentContext().newArray(scope, elements.map { JsElement(it).bindTo(scope) }.toTypedArray<Any>())
     }
 
     @JSFunction

@@ -14,6 +14,9 @@ object SourceJsBridge {
         val ctx = Context.getCurrentContext()
         if (ctx == null) Context.enter()
         try {
+            // 注册 DOM 封装类，parseHtml/querySelector 返回的对象才有原型方法
+            ScriptableObject.defineClass(scope, JsDocument::class.java)
+            ScriptableObject.defineClass(scope, JsElement::class.java)
             // Each name is bound by reflection to a static method of BridgeMethods. If a Kotlin
             // signature changes, getMethod throws.
             scope.put("fetch", scope,

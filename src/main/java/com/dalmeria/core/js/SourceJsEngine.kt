@@ -19,6 +19,8 @@ object SourceJsEngine {
             // The value -1 selects interpreted mode. On Android, Rhino cannot load the JVM
             // bytecode it would otherwise generate.
             ctx.optimizationLevel = -1
+            // ES6 语言版本：for…of、Symbol.iterator 等可用
+            ctx.languageVersion = Context.VERSION_ES6
             // The safe standard objects leave out the Packages and java globals.
             val scope = ctx.initSafeStandardObjects()
             return scope
@@ -35,6 +37,7 @@ object SourceJsEngine {
         val ctx = Context.enter()
         try {
             ctx.optimizationLevel = -1
+            ctx.languageVersion = Context.VERSION_ES6
             return ctx.evaluateString(scope, script, "<source>", 1, null)
         } finally {
             Context.exit()

@@ -1,15 +1,20 @@
 package com.dalmeria.core.preferences
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.dalmeria.domain.model.SourceType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The one preferences file (datastore/settings.preferences_pb) that PreferencesManager reads and writes. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /**
  * Every flow emits its default while its key is absent, and every setter writes through DataStore
@@ -90,7 +95,7 @@ class PreferencesManager(private val context: Context) {
         darkThemeModeFlow.map { it == THEME_MODE_DARK }
 
     suspend fun setDarkThemeMode(value: Int) {
-        context.dataStore.edit { it[KEY_DARK_THEME_MODE] = value }
+        context.dataStore.edit { setDarkThemeModeEdit(it, value) }
     }
 
     /**
@@ -176,15 +181,15 @@ class PreferencesManager(private val context: Context) {
     }
 
     suspend fun setNovelLineHeight(value: Float) {
-        context.dataStore.edit { it[KEY_NOVEL_LINE_HEIGHT] = value }
+        context.dataStore.edit(SetNovelLineHeightLambda(value))
     }
 
     suspend fun setNovelParagraphSpacing(value: Float) {
-        context.dataStore.edit { it[KEY_NOVEL_PARAGRAPH_SPACING] = value }
+        context.dataStore.edit(SetNovelParagraphSpacingLambda(value))
     }
 
     suspend fun setNovelSidePadding(value: Float) {
-        context.dataStore.edit { it[KEY_NOVEL_SIDE_PADDING] = value }
+        context.dataStore.edit { setNovelSidePaddingPreference(value, it) }
     }
 
     suspend fun setNovelAutoPage(value: Boolean) {
@@ -192,7 +197,7 @@ class PreferencesManager(private val context: Context) {
     }
 
     suspend fun setNovelAutoPageInterval(value: Int) {
-        context.dataStore.edit { it[KEY_NOVEL_AUTO_PAGE_INTERVAL] = value }
+        context.dataStore.edit(SetNovelAutoPageIntervalLambda(value))
     }
 
     suspend fun setNovelVolumePage(value: Boolean) {

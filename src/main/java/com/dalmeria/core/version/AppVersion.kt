@@ -11,7 +11,7 @@ object AppVersion {
         VersionEntry(
             version = "1.0.1.2",
             date = "2026-10-12",
-            notes = listOf(
+            changes = listOf(
                 "修复点击书源闪退：导航参数改用 Base64 URL 安全编码（旧编码未转义 / 导致路由匹配失败）",
                 "修复左右翻页「字只显示一半」：改用真实文本排版测量分页，末页不再越过屏幕底端被裁切",
                 "修复正文「大片空白」：段距改为段落间距语义（此前误当作正文底部 padding，空白全堆在末尾）",
@@ -27,7 +27,7 @@ object AppVersion {
         VersionEntry(
             version = "1.0.1.1",
             date = "2026-10-12",
-            notes = listOf(
+            changes = listOf(
                 "阅读手势增强：双击屏幕呼出菜单、长按弹出选择/复制面板（可复制本章或标题+正文）",
                 "新增「音量键翻页」开关：开启后音量上键=上一页/上一章、下键=下一页/下一章，滚动与翻页模式均支持",
                 "新增单章缓存：阅读时自动缓存本章到本地，源失效或离线时仍可继续阅读（顶栏显示「缓存」标记）",
@@ -39,7 +39,7 @@ object AppVersion {
         VersionEntry(
             version = "1.0.1.0",
             date = "2026-10-11",
-            notes = listOf(
+            changes = listOf(
                 "阅读手势重做：左 1/3 单击上一页（章首则上一章）、右 1/3 下一页、中间单击呼出菜单，不再随手一点就误弹菜单",
                 "滚动模式支持单击翻页：上半屏向上翻、下半屏向下翻，滚到底部自动续读下一章",
                 "翻页模式记住页码：退出重进恢复到上次阅读的页，不再每次都从第一页开始",
@@ -62,7 +62,7 @@ object AppVersion {
         VersionEntry(
             version = "1.0.0.9",
             date = "2026-10-11",
-            notes = listOf(
+            changes = listOf(
                 "修复左右翻页滑到章末卡住、无法继续翻入下一章的低级错误（章末新增引导页续章）",
                 "滚动阅读模式章末新增「下一章」续读入口，阅读不再中断",
                 "修复正文 HTML 未清洗直接显示（div/br/&nbsp; 等）的问题，正文自动转纯文本并保留段落",
@@ -78,7 +78,7 @@ object AppVersion {
         VersionEntry(
             version = "1.0.0.8",
             date = "2026-10-11",
-            notes = listOf(
+            changes = listOf(
                 "重写书源规则引擎的选择器解析：支持 legado 原生短式语法（.class、.class.索引）",
                 "修复：class./tag./id. 前缀选择器从未生效的严重缺陷（此前 HTML 类书源几乎全部解析失败）",
                 "支持 @ 链式选择（选择器@子选择器@提取符）与多级属性提取（如 .fix@p.0@text）",
@@ -95,7 +95,7 @@ object AppVersion {
         VersionEntry(
             version = "1.0.0.7",
             date = "2026-10-11",
-            notes = listOf(
+            changes = listOf(
                 "小说滚动阅读记住正文位置：退出后重新打开自动回到上次阅读处",
                 "修复：小说切换章节时未回到正文顶部的问题",
                 "漫画图片支持预加载，翻页/滚动更顺滑",
@@ -106,7 +106,7 @@ object AppVersion {
         VersionEntry(
             version = "1.0.0.6",
             date = "2026-10-11",
-            notes = listOf(
+            changes = listOf(
                 "搜索结果新增「阅读」按钮：未读过直接进第一章，读过的回到历史章节",
                 "阅读面板新增「换源」：按书名搜索同名书源，支持「仅同作者」筛选，切换后按章节标题定位"
             )
@@ -114,7 +114,7 @@ object AppVersion {
         VersionEntry(
             version = "1.0.0.5",
             date = "2026-10-11",
-            notes = listOf(
+            changes = listOf(
                 "搜索历史按类型独立：小说 / 动漫 / 视频各自维护",
                 "修复阅读菜单按钮配色（浅底深字 / 深底浅字自适应）",
                 "左右翻页按屏幕容量精确分页：每页正好铺满一屏、到底即止",
@@ -126,7 +126,7 @@ object AppVersion {
         VersionEntry(
             version = "1.0.0.4",
             date = "2026-10-11",
-            notes = listOf(
+            changes = listOf(
                 "每种背景色配备专属文字色（黑底白字、蓝底白字等），新增藏蓝、深褐配色",
                 "重写阅读页手势，消除呼出菜单的点击延迟",
                 "左右翻页新增翻页动画：滑动 / 覆盖 / 仿真翻页"
@@ -135,7 +135,7 @@ object AppVersion {
         VersionEntry(
             version = "1.0.0.3",
             date = "2026-10-11",
-            notes = listOf(
+            changes = listOf(
                 "书架新增「阅读」按钮，点击直接继续阅读",
                 "阅读菜单改版：单击屏幕中央弹出菜单（进度滑块 + 目录 / 界面 / 设置三面板）",
                 "设置面板新增隐藏栏目选项：隐藏顶部栏 / 进度栏 / 章节标题",
@@ -145,7 +145,7 @@ object AppVersion {
         VersionEntry(
             version = "1.0.0.2",
             date = "2026-10-11",
-            notes = listOf(
+            changes = listOf(
                 "小说阅读新增翻页方式：上下滚动 / 左右翻页",
                 "首页新增「最近阅读」列表，支持列表 / 表格两种展现",
                 "修复阅读进度重复记录（数据库自动去重迁移）"
@@ -154,7 +154,7 @@ object AppVersion {
         VersionEntry(
             version = "1.0.0.1",
             date = "2026-10-11",
-            notes = listOf(
+            changes = listOf(
                 "链接导入时显示实时下载进度",
                 "小说 / 漫画 / 视频详情页新增下载按钮，支持缓存到本地",
                 "搜索页新增模糊搜索开关",
@@ -166,7 +166,7 @@ object AppVersion {
         VersionEntry(
             version = "1.0.0.0",
             date = "2026-10-10",
-            notes = listOf(
+            changes = listOf(
                 "应用更名「磊毛阅读」，底部导航改为小说 / 动漫 / 视频",
                 "视频播放支持长按快进",
                 "支持导入 JSON / JS / 阅读(legado) 书源及 txt 网址书源",

@@ -1,13 +1,22 @@
 package com.dalmeria.data.database
 
+import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.dalmeria.data.model.BookEntity
+import com.dalmeria.data.model.ChapterCacheEntity
+import com.dalmeria.data.model.ProgressEntity
+import com.dalmeria.data.model.SourceEntity
 
 /**
  * Each MIGRATION_x_y upgrades schema version x to y. Room checks the result against the entities,
  * so the SQL here must match them column for column.
  */
+@Database(
+    entities = [SourceEntity::class, BookEntity::class, ProgressEntity::class, ChapterCacheEntity::class],
+    version = 7
+)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun sourceDao(): SourceDao
     abstract fun bookDao(): BookDao

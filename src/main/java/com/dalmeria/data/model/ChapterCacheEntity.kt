@@ -1,12 +1,16 @@
 package com.dalmeria.data.model
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * No unique index, so the same sourceId, itemId and chapterIndex can occupy several rows.
+ * The unique index (the one MIGRATION_6_7 creates) keeps one row per sourceId, itemId and chapterIndex.
  */
-@Entity(tableName = "chapterCache")
+@Entity(
+    tableName = "chapter_cache",
+    indices = [Index(value = ["sourceId", "itemId", "chapterIndex"], unique = true)]
+)
 data class ChapterCacheEntity(
     @PrimaryKey(autoGenerate = true) val cacheId: Long = 0,
     val sourceId: String,

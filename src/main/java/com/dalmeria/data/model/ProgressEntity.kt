@@ -1,13 +1,14 @@
 package com.dalmeria.data.model
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * No unique index on sourceId and itemId. copy() keeps the old updatedAt unless a new value is
- * passed.
+ * The unique index on sourceId and itemId (the one MIGRATION_2_3 creates) keeps one row per book.
+ * copy() keeps the old updatedAt unless a new value is passed.
  */
-@Entity(tableName = "progress")
+@Entity(tableName = "progress", indices = [Index(value = ["sourceId", "itemId"], unique = true)])
 data class ProgressEntity(
     @PrimaryKey(autoGenerate = true) val progressId: Long = 0,
     val sourceId: String,

@@ -1,10 +1,15 @@
 package com.dalmeria.data.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * 源实体
  */
+@Entity(tableName = "sources")
 data class SourceEntity(
-    val id: String,
+    @PrimaryKey val id: String,
 
     val name: String,           // 名称
     val type: String,           // 类型
@@ -14,7 +19,7 @@ data class SourceEntity(
     val baseUrl: String,        // 主域名
     val format: String,         // 来源格式
     val rawContent: String,     // 原始内容
-    val enabled: Boolean = true, // 用户启用开关
+    @ColumnInfo(name = "isEnabled") val enabled: Boolean = true, // 用户启用开关
     val createdAt: Long = System.currentTimeMillis(), // 创建时间
     val category: String = "", // 内容类别
 )

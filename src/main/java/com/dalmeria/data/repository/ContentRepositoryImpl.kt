@@ -56,11 +56,11 @@ class ContentRepositoryImpl(
         // 初始状态
         emit(
             SearchState(
-                completedSources = 0,
-                totalSources = total,
+                searchedCount = 0,
+                totalCount = total,
                 currentSource = "",
                 isSearching = true,
-                hasMore = true,
+                hasSearched = true,
                 fuzzyEnabled = fuzzyEnabled
             )
         )
@@ -69,11 +69,11 @@ class ContentRepositoryImpl(
         if (total == 0) {
             emit(
                 SearchState(
-                    completedSources = 0,
-                    totalSources = 0,
+                    searchedCount = 0,
+                    totalCount = 0,
                     currentSource = "",
                     isSearching = false,
-                    hasMore = true,
+                    hasSearched = true,
                     fuzzyEnabled = fuzzyEnabled
                 )
             )
@@ -116,11 +116,11 @@ class ContentRepositoryImpl(
                 emit(
                     SearchState(
                         results = applyRank(fuzzyEnabled, keyword, accumulated.toList()),
-                        completedSources = completed,
-                        totalSources = total,
+                        searchedCount = completed,
+                        totalCount = total,
                         currentSource = srcName,
                         isSearching = completed < total,
-                        hasMore = true,
+                        hasSearched = true,
                         fuzzyEnabled = fuzzyEnabled
                     )
                 )
@@ -138,11 +138,11 @@ class ContentRepositoryImpl(
         emit(
             SearchState(
                 results = applyRank(fuzzyEnabled, keyword, accumulated.toList()),
-                completedSources = total,
-                totalSources = total,
+                searchedCount = total,
+                totalCount = total,
                 currentSource = "",
                 isSearching = false,
-                hasMore = true,
+                hasSearched = true,
                 fuzzyEnabled = fuzzyEnabled
             )
         )

@@ -31,7 +31,7 @@ class SourceRepositoryImpl(
     fun observeSources(): Flow<List<SourceInfo>> =
         sourceDao.observeAll().map { entities -> entities.map { it.toDomain() } }
 
-    override suspend fun importSource(rawContent: String, fileName: String): List<SourceInfo> {
+    override suspend fun importSource(rawContent: String, fileName: String?): List<SourceInfo> {
         return withContext(Dispatchers.IO) {
             val results = sourceManager.importSource(rawContent, fileName)
             results.forEach { (info, content) ->

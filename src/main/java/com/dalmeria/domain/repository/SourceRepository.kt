@@ -22,7 +22,7 @@ interface SourceRepository {
     suspend fun setSourceEnabled(sourceId: String, enabled: Boolean)
 
     /**
-     * Adapter for the source with this id.
+     * Adapter for the source with this id, or null when no such source is registered.
      */
-    suspend fun getAdapter(sourceId: String): SourceAdapter
+    suspend fun getAdapter(sourceId: String): SourceAdapter?
 }

@@ -1,5 +1,6 @@
 package com.dalmeria.source.legado
 
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
 /**
@@ -109,37 +110,65 @@ data class LegadoBookSource(
 
         fun parseOne(json: String): LegadoBookSource {
             val obj = JsonParser.parseString(json).asJsonObject
-            // A missing key and a JSON null both give null, so a null bookSourceName is rejected
-            // like an absent one.
-            fun str(key: String) = obj[key]?.let { if (it.isJsonNull) null else it.asString }
-            // A missing or null type becomes 0, which is neither comic nor video; a non-numeric
-            // value throws.
-            fun int(key: String) = obj[key]?.let { if (it.isJsonNull) 0 else it.asInt } ?: 0
-            fun bool(key: String, default: Boolean = true) = obj[key]?.let { if (it.isJsonNull) default else it.asBoolean } ?: default
-            fun strMap(key: String): Map<String, String> {
-                val el = obj[key] ?: return emptyMap()
-                if (el.isJsonNull || !el.isJsonObject) return emptyMap()
-                // A rule value that is an object or array makes asString throw, which fails the
-                // whole source.
-                return el.asJsonObject.entrySet().associate { it.key to it.value.asString }
-            }
-
             return LegadoBookSource(
-                name = str("bookSourceName") ?: throw IllegalArgumentException("缺少 bookSourceName"),
-                url = str("bookSourceUrl") ?: "",
-                type = int("bookSourceType"),
-                group = str("bookSourceGroup") ?: "",
-                comment = str("bookSourceComment") ?: "",
-                searchUrl = str("searchUrl") ?: "",
-                ruleSearch = strMap("ruleSearch"),
-                ruleBookInfo = strMap("ruleBookInfo"),
-                ruleToc = strMap("ruleToc"),
-                ruleContent = strMap("ruleContent"),
-                ruleExplore = strMap("ruleExplore"),
-                exploreUrl = str("exploreUrl") ?: "",
-                header = str("header") ?: "",
-                enabled = bool("enabled", true)
+                name = obj.str("bookSourceName") ?: throw IllegalArgumentException("缺少 bookSourceName"),
+                url = obj.str("bookSourceUrl") ?: "",
+                type = obj.int_("bookSourceType"),
+                group = obj.str("bookSourceGroup") ?: "",
+                comment = obj.str("bookSourceComment") ?: "",
+                searchUrl = obj.str("searchUrl") ?: "",
+                ruleSearch = obj.strMap("ruleSearch"),
+                ruleBookInfo = obj.strMap("ruleBookInfo"),
+                ruleToc = obj.strMap("ruleToc"),
+                ruleContent = obj.strMap("ruleContent"),
+                ruleExplore = obj.strMap("ruleExplore"),
+                exploreUrl = obj.str("exploreUrl") ?: "",
+                header = obj.str("header") ?: "",
+                enabled = obj.bool("enabled", true)
             )
         }
+    }
+}
+
+/**
+ * 从 JsonObject 中安全提取 String 字段，缺失或为 null 时返回 null
+ */
+private fun JsonObject.str(key: String): String? =
+    if (this.has(key) && !this[key].isJsonNull) this[key].asString else null
+
+/**
+ * 从 JsonObject 中安全提取 Int 字段，默认值 0
+ */
+private fun JsonObject.int_(key: String): Int =
+    if (this.has(key) && this[key].isJsonPrimitive) this[key].asInt else 0
+
+/**
+ * 从 JsonObject 中安全提取 Boolean 字段
+ */
+private fun JsonObject.bool(key: String, default: Boolean): Boolean =
+    if (this.has(key) && this[key].isJsonPrimitive) this[key].asBoolean else default
+
+/**
+ * 从 JsonObject 中安全提取 Map<String, String> 字段。
+ * 支持 JSON 对象，或内容为 JSON 对象的字符串；非基本类型的值按 JSON 文本保存。
+ */
+private fun JsonObject.strMap(key: String): Map<String, String> {
+    // A missing key yields an empty map, the same as an unsupported value type.
+    if (!this.has(key)) return emptyMap()
+    val el = this[key]
+    return when {
+        el.isJsonObject -> el.asJsonObject.entrySet().associate {
+            // Primitive values keep their string form; nested objects, arrays and JSON null are
+            // kept as their JSON text (null becomes "null").
+            it.key to (if (it.value.isJsonPrimitive) it.value.asString else it.value.toString())
+        }
+        el.isJsonPrimitive && el.asJsonPrimitive.isString ->
+            runCatching {
+                // Any failure here gives an empty map, including a string that isn't a JSON object
+                // or an entry whose value is not a primitive.
+                JsonParser.parseString(el.asString)
+                    .asJsonObject.entrySet().associate { it.key to it.value.asString }
+            }.getOrDefault(emptyMap())
+        else -> emptyMap()
     }
 }

@@ -21,7 +21,7 @@ class LegadoSourceAdapter(
 ) : SourceAdapter {
 
     private val headers: Map<String, String> = source.parseHeaders()
-    private val baseUrl: String = source.url.trim().removeSuffix("#").trimEnd(*charArrayOf())
+    private val baseUrl: String = source.url.trim().removeSuffix("#").trimEnd('/')
 
     override suspend fun search(keyword: String, page: Int): List<MediaItem> {
         if (source.searchUrl.isBlank()) return emptyList()
@@ -66,8 +66,8 @@ class LegadoSourceAdapter(
             val bookUrl = fields["bookUrl"] ?: fields["url"] ?: ""
             val detailUrl = LegadoRuleEngine.toAbsoluteUrl(baseUrl, bookUrl) ?: bookUrl
             val intro = (fields["intro"] ?: fields["desc"])
-                ?.replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-                ?.replace(Regex(""), "")
+                ?.replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), "\n")
+                ?.replace(Regex("<[^>]+>"), "")
                 ?.trim()
             val extras = buildMap {
                 fields["kind"]?.let { put("kind", it) }
@@ -83,7 +83,7 @@ class LegadoSourceAdapter(
                 cover = LegadoRuleEngine.toAbsoluteUrl(baseUrl, fields["coverUrl"]),
                 author = fields["author"],
                 desc = intro,
-                sourceType = info.type,
+                type = info.type,
                 detailUrl = detailUrl,
                 sourceId = info.id,
                 extras = extras,
@@ -143,7 +143,7 @@ class LegadoSourceAdapter(
     private fun renderJsonTemplate(template: String, node: JsonElement, contextUrl: String = baseUrl): String? {
         return runCatching {
             var result = template
-            val matches = Regex("")
+            val matches = Regex("\\{\\{(.+?)\\}\\}")
                 .findAll(template).toList()
             for (m in matches) {
                 val expr = m.groupValues[1].trim()
@@ -184,7 +184,7 @@ class LegadoSourceAdapter(
             val cleaned = path.removePrefix("$").removePrefix(".").trim()
             if (cleaned.isEmpty()) return@runCatching if (node.isJsonPrimitive) node.asString else null
             var current = node
-            for (seg in cleaned.split(Regex(""))) {
+            for (seg in cleaned.split(Regex("[.\\[\\]]"))) {
                 if (seg.isBlank()) continue
                 current = when {
                     current.isJsonObject -> current.asJsonObject.get(seg) ?: return@runCatching null
@@ -236,8 +236,8 @@ class LegadoSourceAdapter(
         val author = field("author") ?: item.author
         var desc = field("intro") ?: item.desc
         desc = desc
-            ?.replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-            ?.replace(Regex(""), "")
+            ?.replace(Regex("<br\\s*/?>", RegexOption.IGNORE_CASE), "\n")
+            ?.replace(Regex("<[^>]+>"), "")
             ?.trim()
 
         val extras = item.extras.toMutableMap()
@@ -265,7 +265,7 @@ class LegadoSourceAdapter(
          */
         val tocUrl = (
             rule["url"]?.takeIf { it.isNotBlank() }
-                ?: source.ruleBookInfo[""]?.takeIf { it.isNotBlank() }
+                ?: source.ruleBookInfo["tocUrl"]?.takeIf { it.isNotBlank() }
         )
             ?.let { resolveTocUrl(it, content, detailUrl) }
             ?.let { LegadoRuleEngine.toAbsoluteUrl(detailUrl, it) }
@@ -282,7 +282,7 @@ class LegadoSourceAdapter(
         val list = if (isJson) {
             extractJsonResults(content, rule, jsonContextUrl)
         } else {
-            LegadoRuleEngine.extractList(content, listRule, rule, baseUrl)
+            LegadoRuleEngine.extractList(content, listRule, rule, tocUrl ?: detailUrl)
         }
 
         return list.mapIndexed { index, fields ->
@@ -368,16 +368,16 @@ class LegadoSourceAdapter(
             t = runCatching {
                 val doc = Jsoup.parse(t)
                 doc.outputSettings().prettyPrint(false)
-                doc.select("").forEach { it.appendText("\n") }
+                doc.select("br").forEach { it.appendText("\n") }
                 doc.select("p, div").forEach { it.appendText("\n") }
                 doc.wholeText()
             }.getOrElse { t }
         }
         return t
-            .replace("", "")
-            .replace("", "<")
-            .replace("", ">")
-            .replace("", "&")
+            .replace("&nbsp;", "")
+            .replace("&lt;", "<")
+            .replace("&gt;", ">")
+            .replace("&amp;", "&")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
     }
@@ -387,7 +387,7 @@ class LegadoSourceAdapter(
         return runCatching {
             val doc = Jsoup.parse(text)
             doc.outputSettings().prettyPrint(false)
-            doc.select("").forEach { it.appendText("\n") }
+            doc.select("br").forEach { it.appendText("\n") }
             doc.select("p, div").forEach { it.appendText("\n") }
             normalizePlainText(doc.wholeText())
         }.getOrElse { text }
@@ -403,11 +403,11 @@ class LegadoSourceAdapter(
 
         val normalized = raw.split("\n").joinToString("\n") { line ->
             val indent = line.takeWhile { it == ' ' || it == '\t' || it == '\u3000' }
-            val rest = line.substring(indent.length).replace(Regex(""), " ").trimEnd()
+            val rest = line.substring(indent.length).replace(Regex("[\\s\\u00A0]+"), " ").trimEnd()
             indent + rest
         }
 
-        return normalized.replace(Regex(""), "\n\n").trim(*charArrayOf())
+        return normalized.replace(Regex("\n[\\s\u3000]*\n"), "\n\n").trim('\n')
     }
 
     private fun extractComicImages(content: String, rule: Map<String, String>): ContentResult {

@@ -28,11 +28,8 @@ object SourceValidator {
 
         // 识别为 JSON 但内容是网址时，标记为 URL 类型
         val format = detectFormat(content, fileName)
-        /**
-         * Only a .json file name yields JSON here for URL text, since bare content starting with
-         * http is not treated as JSON; such a file is downgraded to a LEGADO download.
-         */
-        if (format == SourceFormat.JSON && isUrlText(content)) {
+        // URL text arrives as LEGADO (bare text or a .txt file) or as JSON (a .json file name).
+        if ((format == SourceFormat.JSON || format == SourceFormat.LEGADO) && isUrlText(content)) {
             return Result(true, "检测到书源网址，将联网下载", SourceFormat.LEGADO, isUrlContent = true)
         }
 

@@ -1,5 +1,6 @@
 package com.dalmeria.source.manager
 
+import com.dalmeria.core.network.HttpClient
 import com.dalmeria.domain.model.SourceAdapter
 import com.dalmeria.domain.model.SourceFormat
 import com.dalmeria.domain.model.SourceInfo
@@ -41,6 +42,12 @@ class SourceManager {
         val validation = SourceValidator.validate(rawContent, fileName)
         if (!validation.valid) {
             throw IllegalArgumentException(validation.message)
+        }
+
+        // 书源网址（文本或 .txt 文件内容）：联网下载，再按下载的内容导入，首个源以网址命名
+        if (validation.isUrlContent) {
+            val url = rawContent.lines().first { it.isNotBlank() }.trim()
+            return importSource(HttpClient.get(url), fileNameFromUrl(url))
         }
 
         val format = validation.format ?: throw IllegalArgumentException("无法识别源格式")
@@ -97,10 +104,10 @@ class SourceManager {
             id = id,
             name = name,
             type = type,
-            sourceType = "legado",
-            group = group,
-            comment = comment,
-            url = url,
+            version = "legado",
+            author = group,
+            desc = comment,
+            baseUrl = url,
             format = SourceFormat.LEGADO
         )
         // Classification runs on the finished info, so every field it may read is already set.
@@ -171,5 +178,11 @@ class SourceManager {
         sourceMap.clear()
         adapterCache.clear()
         rawContentCache.clear()
+    }
+
+    companion object {
+        /** 网址的最后一段作导入文件名（无路径时取主机名），如 ".../list.json?v=2" → "list.json"。 */
+        fun fileNameFromUrl(url: String): String =
+            url.substringBefore('?').substringBefore('#').trimEnd('/').substringAfterLast('/')
     }
 }

@@ -8,7 +8,6 @@ import com.dalmeria.domain.model.SourceAdapter
 import com.dalmeria.domain.model.SourceInfo
 import com.dalmeria.domain.model.SourceType
 import org.mozilla.javascript.Context
-import org.mozilla.javascript.NativeArray
 import org.mozilla.javascript.NativeObject
 import org.mozilla.javascript.ScriptableObject
 import org.mozilla.javascript.Undefined
@@ -77,7 +76,7 @@ class JsSourceAdapter(
             m.str("text") != null -> ContentResult.novel(m.str("text") ?: "")
             m.has("images") -> ContentResult.comic(
                 unwrapList(m.raw("images")).mapNotNull { img ->
-                    toMap(img).str("src") ?: (img as? String)
+                    toMap(img).str("src") ?: (img as? CharSequence)?.toString()
                 }
             )
             m.str("url") != null -> ContentResult.video(
@@ -100,18 +99,7 @@ class JsSourceAdapter(
 
     private fun unwrapList(value: Any?): List<Any?> {
         if (value == null || value is Undefined) return emptyList()
-        if (value is NativeArray) {
-            // jsToJava needs a Context entered on this thread; exit in finally keeps enter and
-            // exit paired if conversion fails.
-            Context.enter()
-            try {
-                // A NativeArray that does not convert to Array yields an empty list.
-                return (Context.jsToJava(value, Any::class.java) as? Array<*>)?.toList() ?: emptyList()
-            } finally {
-                Context.exit()
-            }
-        }
-        // A single non-list value becomes a one-element list.
+        // A JS array (NativeArray) is a java.util.List; a single non-list value becomes a one-element list.
         return if (value is List<*>) value else listOf(value)
     }
 

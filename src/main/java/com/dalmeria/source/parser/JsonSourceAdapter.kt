@@ -90,7 +90,7 @@ class JsonSourceAdapter(
                     ?: fields["id"] ?: "",
                 title = fields["title"] ?: "",
                 url = chapterUrl ?: "",
-                sortOrder = index,
+                index = index,
                 sourceId = info.id
             )
         }

@@ -51,7 +51,7 @@ fun GroupedSearchResults(
     results: List<MediaItem>,
     isEmptyHint: String,
     onItemClick: (MediaItem) -> Unit,
-    onRead: (MediaItem) -> Unit,
+    onRead: ((MediaItem) -> Unit)?,
     onToggleShelf: ((MediaItem) -> Unit)? = null,
     shelfKeys: Set<String> = emptySet(),
 ) {
@@ -94,7 +94,7 @@ fun GroupedSearchResults(
                             MediaItemCard(
                                 item = item,
                                 onOpen = { onItemClick(item) },
-                                onRead = { onRead(item) },
+                                onRead = onRead?.let { r -> { r(item) } },
                                 onToggleShelf = onToggleShelf?.let { h -> { h(item) } },
                                 inShelf = shelfKeys.contains("${item.sourceId}|${item.id}")
                             )

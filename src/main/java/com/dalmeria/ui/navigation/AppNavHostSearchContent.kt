@@ -47,7 +47,7 @@ internal class AppNavHostSearchContent(
             },
             onNovelAction = { item ->
                 scope.launch {
-                    openNovel(navController, item, container)
+                    NovelOpenLauncher(item, navController, container)(this)
                 }
             },
             onNavigateBack = {
@@ -55,4 +55,13 @@ internal class AppNavHostSearchContent(
             }
         )
     }
+}
+
+/**
+ * Starts the search the route brings (an author from the detail page), unless this view model has
+ * already searched: the effect runs again when the screen comes back from a detail page, and must
+ * not replace the results the user has by then.
+ */
+internal suspend fun launchInitialSearch(keyword: String, viewModel: NovelSearchViewModel) {
+    if (keyword.isNotBlank() && !viewModel.state.value.hasSearched) viewModel.search(keyword)
 }

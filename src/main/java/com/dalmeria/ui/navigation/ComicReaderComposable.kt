@@ -30,7 +30,7 @@ internal class ComicReaderComposable(
             ComicReaderViewModel(
                 contentRepository = c.contentRepository,
                 progressRepository = c.progressRepository,
-                preferencesManager = c.preferencesManager
+                preferences = c.preferencesManager
             )
         }
         val viewModel: ComicReaderViewModel = viewModel(factory = factory)

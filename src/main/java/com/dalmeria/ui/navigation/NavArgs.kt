@@ -24,7 +24,7 @@ object NavArgs {
      */
     fun decodeItem(encoded: String): MediaItem =
         runCatching { gson.fromJson(decode(encoded), MediaItem::class.java) }.getOrNull()
-            ?: MediaItem("", "", sourceType = SourceType.NOVEL)
+            ?: MediaItem("", "", type = SourceType.NOVEL)
 
     fun encodeChapter(chapter: ChapterItem): String = encode(gson.toJson(chapter))
     fun decodeChapter(encoded: String): ChapterItem? =

@@ -19,11 +19,11 @@ internal class SourceManageComposable(
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val viewModel: SourceManageViewModel = viewModel(
             factory = NovelViewModelFactory(container) {
-                // repository is sourceRepository cast to SourceRepositoryImpl, and is null for any
+                // sourceRepositoryImpl is sourceRepository cast to SourceRepositoryImpl, and is null for any
                 // other implementation the container supplies.
                 SourceManageViewModel(
                     sourceRepository = it.sourceRepository,
-                    repository = it.sourceRepository as? SourceRepositoryImpl,
+                    sourceRepositoryImpl = it.sourceRepository as? SourceRepositoryImpl,
                 )
             }
         )
@@ -31,7 +31,7 @@ internal class SourceManageComposable(
         // in the navigation graph.
         SourceManageScreen(
             viewModel = viewModel,
-            onImportClick = { navController.navigate("source_import") },
+            onImport = { navController.navigate("source_import") },
             onBack = { navController.popBackStack() },
         )
     }

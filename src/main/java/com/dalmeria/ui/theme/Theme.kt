@@ -12,13 +12,13 @@ import androidx.compose.ui.graphics.Color
  * the same roles.
  */
 private val LightColorScheme = lightColorScheme(
-    primary = Color(0xFF1E3A5F),
-    onPrimary = Color.White,
+    primary = Primary,
+    onPrimary = OnPrimary,
     secondary = Color(0xFF4A6FA5),
     background = Color(0xFFFAFAFA),
     onBackground = Color(0xFF1A1A1A),
     surface = Color.White,
-    onSurface = Color(0xFF1A1A1A)
+    onSurface = OnSurface
 )
 
 private val DarkColorScheme = darkColorScheme(

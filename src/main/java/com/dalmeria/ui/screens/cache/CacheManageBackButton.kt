@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
  * Draws a back arrow that calls onBack; the AutoMirrored icon flips itself in right-to-left
  * layouts.
  */
-private class CacheManageBackButton(
+internal class CacheManageBackButton(
     private val onBack: () -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         IconButton(onClick = onBack) {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,

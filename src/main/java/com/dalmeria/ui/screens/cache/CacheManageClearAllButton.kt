@@ -12,12 +12,12 @@ import com.dalmeria.domain.repository.BookCacheSummary
 /**
  * Row-scoped action that reads books state, so it recomposes whenever the cached list changes.
  */
-private class CacheManageClearAllButton(
+internal class CacheManageClearAllButton(
     private val books: State<List<BookCacheSummary>>,
     private val confirmClearAll: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Only offer "clear all" when there is something cached
         if (books.value.isNotEmpty()) {
             // The click only raises confirmClearAll, and nothing is cleared here. remember keeps

@@ -3,7 +3,7 @@ package com.dalmeria.ui.screens.cache
 import androidx.compose.runtime.MutableState
 import com.dalmeria.domain.repository.BookCacheSummary
 
-private class CacheManageRemoveRequest(
+internal class CacheManageRemoveRequest(
     private val book: BookCacheSummary,
     private val pendingRemove: MutableState<BookCacheSummary?>,
 ) : () -> Unit {

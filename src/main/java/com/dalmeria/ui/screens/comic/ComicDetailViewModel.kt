@@ -92,7 +92,7 @@ class ComicDetailViewModel(
         val chapterList = _chapters.value
 
         viewModelScope.launch {
-            _download.value = DownloadState(progress = 0f, isLoading = true)
+            _download.value = DownloadState(progress = 0f, isDownloading = true)
             val allImages = mutableListOf<String>()
             // Any chapter that fails aborts the whole run, and the images gathered so far are
             // dropped in favour of the error state.
@@ -103,7 +103,7 @@ class ComicDetailViewModel(
                     content.comicImages?.let { allImages.addAll(it) }
                     _download.value = DownloadState(
                         progress = if (chapterList.isNotEmpty()) (index + 1).toFloat() / chapterList.size else 1f,
-                        isLoading = true
+                        isDownloading = true
                     )
                 }
                 allImages
@@ -113,7 +113,7 @@ class ComicDetailViewModel(
                     _download.value = it
                 }
             }.onFailure { e ->
-                _download.value = DownloadState(isLoading = false, error = "下载失败：${e.message}")
+                _download.value = DownloadState(isDownloading = false, message = "下载失败：${e.message}")
             }
         }
     }

@@ -116,9 +116,9 @@ fun ComicReaderScreen(
                     Text(error ?: "加载失败", color = Color.White, style = MaterialTheme.typography.bodyLarge)
                     Spacer(Modifier.height(16.dp))
                     Row {
-                        TextButton(onClick = { viewModel.retry() }) { Text("") }
+                        TextButton(onClick = { viewModel.retry() }) { Text("重试") }
                         Spacer(Modifier.width(12.dp))
-                        TextButton(onClick = onBack) { Text("") }
+                        TextButton(onClick = onBack) { Text("返回") }
                     }
                 }
             }
@@ -170,7 +170,7 @@ fun ComicReaderScreen(
             )
             Spacer(Modifier.weight(1f))
             IconButton(onClick = { showSettings = !showSettings }) {
-                Text("")
+                Text("设置", color = Color.White)
             }
         }
 
@@ -201,7 +201,7 @@ fun ComicReaderScreen(
                     Text("章节", color = Color.White, style = MaterialTheme.typography.titleSmall)
                     Spacer(Modifier.height(8.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = { viewModel.prevChapter() }) { Text("") }
+                        IconButton(onClick = { viewModel.prevChapter() }) { Text("上一话", color = Color.White) }
                         // When the title is blank, a fallback label is shown instead.
                         Text(
                             text = chapterTitle.ifBlank { "未知章节" },
@@ -210,7 +210,7 @@ fun ComicReaderScreen(
                             maxLines = 1,
                             modifier = Modifier.weight(1f)
                         )
-                        IconButton(onClick = { viewModel.nextChapter() }) { Text("") }
+                        IconButton(onClick = { viewModel.nextChapter() }) { Text("下一话", color = Color.White) }
                     }
                 }
             }
@@ -397,7 +397,7 @@ private fun ComicError(modifier: Modifier, onRetry: () -> Unit) {
                 tint = Color(0xFF888888)
             )
             Spacer(Modifier.height(4.dp))
-            TextButton(onClick = onRetry) { Text("") }
+            TextButton(onClick = onRetry) { Text("重试") }
         }
     }
 }

@@ -137,9 +137,9 @@ class ComicReaderViewModel(
                 sourceId = item.sourceId, itemId = item.id,
                 chapterUrl = ch.url, chapterTitle = ch.title,
                 chapterIndex = ch.index,
-                itemType = "COMIC", itemTitle = item.title,
+                itemType = "comic", itemTitle = item.title,
                 itemCover = item.cover, itemAuthor = item.author,
-                totalChapters = _chapters.value.size
+                totalChapter = _chapters.value.size
             )
         }
     }

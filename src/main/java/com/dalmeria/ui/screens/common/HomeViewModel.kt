@@ -64,7 +64,7 @@ class HomeViewModel(
     fun continueReading(item: RecentReading, onReady: (List<ChapterItem>, ChapterItem?) -> Unit) {
         viewModelScope.launch {
             val mediaItem = MediaItem(
-                itemId = item.itemId,
+                id = item.itemId,
                 title = item.title,
                 cover = item.cover,
                 type = item.type,

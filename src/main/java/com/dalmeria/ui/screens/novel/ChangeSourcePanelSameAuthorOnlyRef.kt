@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class ChangeSourcePanelSameAuthorOnlyRef internal constructor(boundReceiver: Any?) :
     FunctionReferenceImpl(1, boundReceiver, DalmeRiaViewModel::class.java, "setSameAuthorOnly", "setSameAuthorOnly(Z)V", 0),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
 
     /**
      * The receiver is cast on every call, so any other receiver type throws ClassCastException.

@@ -46,7 +46,7 @@ internal class DalmeRiaPageContent(
         // 0 is no animation, 2 cover, 3 simulate; every other value, including 1, falls back to
         // slide.
         val transform = when (pageAnim) {
-            0 -> PageTransform.noAnim
+            0 -> PageTransform.NoAnim
             2 -> PageTransform.cover(pageOffset, page)
             3 -> PageTransform.simulate(pageOffset, page)
             else -> PageTransform.slide // 滑动与未知兜底

@@ -23,15 +23,15 @@ import kotlinx.coroutines.launch
 
 class DalmeRiaViewModel(
     private val contentRepository: ContentRepository,
-    private val progressRepository: ProgressRepository,
+    internal val progressRepository: ProgressRepository,
     private val preferences: PreferencesManager,
     private val chapterCacheRepository: ChapterCacheRepository? = null,
 ) : ViewModel() {
 
     private var currentItem: MediaItem? = null
     private var currentChapter: ChapterItem? = null
-    private var lastTextPosition: Int = 0
-    private var lastPageIndex: Int = 0
+    internal var lastTextPosition: Int = 0
+    internal var lastPageIndex: Int = 0
 
     private val _content = MutableStateFlow("")
     val content: StateFlow<String> = _content.asStateFlow()
@@ -41,7 +41,7 @@ class DalmeRiaViewModel(
     val error: StateFlow<String?> = _error.asStateFlow()
     private val _fromCache = MutableStateFlow(false)
     val fromCache: StateFlow<Boolean> = _fromCache.asStateFlow()
-    private val _cachedIndices = MutableStateFlow<Set<Int>>(emptySet())
+    internal val _cachedIndices = MutableStateFlow<Set<Int>>(emptySet())
     val cachedIndices: StateFlow<Set<Int>> = _cachedIndices.asStateFlow()
     private val _chapters = MutableStateFlow<List<ChapterItem>>(emptyList())
     val chapters: StateFlow<List<ChapterItem>> = _chapters.asStateFlow()
@@ -75,10 +75,10 @@ class DalmeRiaViewModel(
 
     private val _currentChapterIndex = MutableStateFlow(0)
     val currentChapterIndex: StateFlow<Int> = _currentChapterIndex.asStateFlow()
-    private val _initialTextPosition = MutableStateFlow(0)
+    internal val _initialTextPosition = MutableStateFlow(0)
     val initialTextPosition: StateFlow<Int> = _initialTextPosition.asStateFlow()
 
-    private val _initialPageIndex = MutableStateFlow(0)
+    internal val _initialPageIndex = MutableStateFlow(0)
     val initialPageIndex: StateFlow<Int> = _initialPageIndex.asStateFlow()
 
     // 换源
@@ -119,18 +119,8 @@ class DalmeRiaViewModel(
         _currentTitle.value = item.title
         _currentAuthor.value = item.author
         viewModelScope.launch {
-            // 恢复上次阅读位置后再加载起始章节
-            val saved = runCatching { progressRepository.getProgress(item.sourceId, item.id) }.getOrNull()
-            // A saved position is applied only when it belongs to the chapter being opened.
-            // Otherwise the chapter starts at the current values, which default to 0. A failed
-            // read counts as no saved progress.
-            if (saved != null && saved.chapterIndex == chapter.index) {
-                lastTextPosition = saved.positionInChapter
-                _initialTextPosition.value = saved.positionInChapter
-                lastPageIndex = saved.pageIndex
-                _initialPageIndex.value = saved.pageIndex
-            }
-            loadChapter(chapter)
+            // 恢复上次阅读位置、刷新已缓存章节标记后再加载起始章节
+            InitLoader(chapter, this@DalmeRiaViewModel, item).load()
         }
     }
 
@@ -139,7 +129,7 @@ class DalmeRiaViewModel(
         val repo = chapterCacheRepository ?: return
         viewModelScope.launch {
             // A failed lookup shows no chapters as cached rather than keeping the previous set.
-            _cachedIndices.value = runCatching { repo.getCachedIndices(item.sourceId, item.id) }.getOrDefault(emptySet())
+            _cachedIndices.value = runCatching { repo.cachedIndices(item.sourceId, item.id) }.getOrDefault(emptySet())
         }
     }
 
@@ -401,12 +391,12 @@ class DalmeRiaViewModel(
                 ch.title,
                 ch.index,
                 lastTextPosition,
-                type = "NOVEL",
-                title = item.title,
-                coverUrl = item.cover,
-                author = item.author,
+                itemType = "novel",
+                itemTitle = item.title,
+                itemCover = item.cover,
+                itemAuthor = item.author,
                 pageIndex = lastPageIndex,
-                totalChapters = _chapters.value.size,
+                totalChapter = _chapters.value.size,
             )
         }
     }

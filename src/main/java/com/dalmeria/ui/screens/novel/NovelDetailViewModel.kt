@@ -120,7 +120,7 @@ class NovelDetailViewModel(
         // of this download.
         val chs = _chapters.value
         viewModelScope.launch {
-            _download.value = DownloadState(progress = 0f, downloading = true)
+            _download.value = DownloadState(progress = 0f, isDownloading = true)
             val content = runCatching {
                 val sb = StringBuilder()
                 // Any chapter that throws aborts the whole loop, and nothing is written to the
@@ -137,7 +137,7 @@ class NovelDetailViewModel(
                     // before an empty text is handed on.
                     _download.value = DownloadState(
                         progress = if (chs.isNotEmpty()) ((i + 1f) / chs.size) else 1f,
-                        downloading = true,
+                        isDownloading = true,
                     )
                 }
                 sb.toString()
@@ -149,9 +149,9 @@ class NovelDetailViewModel(
                 }
             }.onFailure { e ->
                 _download.value = DownloadState(
-                    downloading = false,
-                    error = "下载失败：${e.message}",
-                    done = false,
+                    isDownloading = false,
+                    message = "下载失败：${e.message}",
+                    success = false,
                 )
             }
         }

@@ -3,6 +3,8 @@ package com.dalmeria.ui.screens.novel
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputChange
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 internal suspend fun AwaitPointerEventScope.pageTapGesture(
@@ -14,7 +16,9 @@ internal suspend fun AwaitPointerEventScope.pageTapGesture(
     // Presses already consumed elsewhere still start the gesture.
     val down = awaitFirstDown(requireUnconsumed = false)
     val downPos = down.position
-    val up = withTimeoutOrNull(450L) { waitForUpOrCancellation() }
+    val upRef = Ref.ObjectRef<PointerInputChange?>()
+    withTimeoutOrNull(450L) { awaitPageTapUp(upRef) }
+    val up = upRef.element
     if (up == null) {
         // 长按超时或手势取消：交给长按回调
         onLongPress?.invoke()

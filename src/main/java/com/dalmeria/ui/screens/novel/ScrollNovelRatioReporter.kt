@@ -3,7 +3,7 @@ package com.dalmeria.ui.screens.novel
 import androidx.compose.foundation.ScrollState
 import kotlinx.coroutines.delay
 
-private suspend fun scrollNovelRatioReporter(
+internal suspend fun scrollNovelRatioReporter(
     v: Int,
     scrollState: ScrollState,
     onScrollRatio: (Float) -> Unit,

@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * 将收集到的搜索状态写入 ViewModel 的状态流
  */
-private class SearchStateCollector<T>(
-    private val viewModel: NovelSearchViewModel
+internal class SearchStateCollector<T>(
+    private val viewModel: MediaSearchViewModel
 ) : FlowCollector<SearchState> {
 
     override suspend fun emit(value: SearchState) {

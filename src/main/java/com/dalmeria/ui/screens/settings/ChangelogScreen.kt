@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dalmeria.core.version.AppVersion
 import com.dalmeria.core.version.VersionEntry
 
 /**
@@ -160,7 +161,7 @@ fun ChangelogScreen(onBack: () -> Unit) {
         ) {
             // No key is passed, so each item is identified by its position. Adding an entry at the
             // head shifts every index.
-            items(changelog) { entry ->
+            items(AppVersion.CHANGELOG) { entry ->
                 VersionCard(entry)
             }
         }

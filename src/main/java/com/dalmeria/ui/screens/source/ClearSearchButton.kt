@@ -1,5 +1,8 @@
 package com.dalmeria.ui.screens.source
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -13,8 +16,7 @@ internal class ClearSearchButton(
         if (searchKeyword.value.isNotEmpty()) {
             IconButton(
                 onClick = { searchKeyword.value = "" },
-                content = SourceManageScreenLambdas.`lambda$10`
-            )
+            ) { Icon(Icons.Default.Close, contentDescription = "清除") }
         }
     }
 }

@@ -77,24 +77,29 @@ fun SourceManageScreen(
     onImport: () -> Unit,
     onBack: () -> Unit
 ) {
-    val sources by viewModel.sources.collectAsState()
+    val sourcesState = viewModel.sources.collectAsState()
+    val sources by sourcesState
     val message by viewModel.message.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
 
     // 搜索关键词
-    var searchKeyword by remember { mutableStateOf("") }
+    val searchKeywordState = remember { mutableStateOf("") }
+    var searchKeyword by searchKeywordState
     // 类型过滤
     var selectedType by remember { mutableStateOf<SourceType?>(null) }
     // 分类过滤（null = 全部）
     var selectedCategory by remember { mutableStateOf<String?>(null) }
     // 排序方式
-    var sortOrder by remember { mutableStateOf(SourceSortOrder.DEFAULT) }
+    val sortOrderState = remember { mutableStateOf(SourceSortOrder.DEFAULT) }
+    val sortOrder by sortOrderState
     // 表格/卡片视图切换
-    var tableView by remember { mutableStateOf(false) }
+    val tableViewState = remember { mutableStateOf(false) }
+    val tableView by tableViewState
     //排序菜单展开状态
-    var sortMenuOpen by remember { mutableStateOf(false) }
+    val sortMenuOpenState = remember { mutableStateOf(false) }
     // 批量选择模式
-    var selectionMode by remember { mutableStateOf(false) }
+    val selectionModeState = remember { mutableStateOf(false) }
+    val selectionMode by selectionModeState
     // The batch actions pass selectedIds.toList() to the view model before clearing. The view
     // model gets its own list, unaffected by the clear that follows.
     val selectedIds = remember { mutableStateListOf<String>() }
@@ -157,117 +162,17 @@ fun SourceManageScreen(
 
     Scaffold(
         topBar = {
-            if (selectionMode) {
-                // 选择模式顶栏
-                TopAppBar(
-                    title = { Text("已选 ${selectedIds.size} 个源") },
-                    navigationIcon = {
-                        IconButton(onClick = {
-                            selectionMode = false
-                            selectedIds.clear()
-                        }) { Icon(Icons.Default.Close, contentDescription = "取消") }
-                    },
-                    actions = {
-                        // 全选
-                        IconButton(onClick = {
-                            if (selectedIds.size == displayedSources.size) {
-                                selectedIds.clear()
-                            } else {
-                                // Clearing before addAll keeps each id in the list once.
-                                // mutableStateListOf allows duplicates, and the title count would
-                                // include them.
-                                selectedIds.clear()
-                                selectedIds.addAll(displayedSources.map { it.id })
-                            }
-                        }) { Icon(Icons.Default.DoneAll, contentDescription = "全选") }
-                        // 删除
-                        IconButton(onClick = {
-                            viewModel.deleteSources(selectedIds.toList())
-                            selectedIds.clear()
-                            selectionMode = false
-                        }, enabled = selectedIds.isNotEmpty()) {
-                            Icon(Icons.Default.Delete, contentDescription = "批量删除")
-                        }
-                        // 批量启用
-                        IconButton(onClick = {
-                            viewModel.batchEnable(selectedIds.toList(), true)
-                            selectedIds.clear()
-                            selectionMode = false
-                        }, enabled = selectedIds.isNotEmpty()) {
-                            Icon(Icons.Default.CheckCircle, contentDescription = "批量启用")
-                        }
-                        // 批量禁用
-                        IconButton(onClick = {
-                            viewModel.batchEnable(selectedIds.toList(), false)
-                            selectedIds.clear()
-                            selectionMode = false
-                        }, enabled = selectedIds.isNotEmpty()) {
-                            Icon(Icons.Default.Block, contentDescription = "批量禁用")
-                        }
-                    }
-                )
-            } else {
-                // 普通模式顶栏
-                TopAppBar(
-                    title = { Text("源管理") },
-                    navigationIcon = {
-                        IconButton(onClick = onBack) {
-                            Icon(Icons.Default.ArrowBack, contentDescription = "返回")
-                        }
-                    },
-                    actions = {
-                        // 视图切换
-                        IconButton(onClick = { tableView = !tableView }) {
-                            Icon(
-                                imageVector = if (tableView) Icons.Default.ViewList else Icons.Default.TableRows,
-                                contentDescription = if (tableView) "切换卡片" else "切换表格",
-                                tint = if (tableView) MaterialTheme.colorScheme.primary else LocalContentColor.current
-                            )
-                        }
-                        // 排序菜单
-                        Box {
-                            // The Box anchors the dropdown menu to this icon.
-                            IconButton(onClick = { sortMenuOpen = true }) {
-                                Icon(
-                                    imageVector = Icons.Default.Sort,
-                                    contentDescription = "排序",
-                                    tint = if (sortOrder != SourceSortOrder.DEFAULT)
-                                        MaterialTheme.colorScheme.primary else LocalContentColor.current
-                                )
-                            }
-                            DropdownMenu(
-                                expanded = sortMenuOpen,
-                                onDismissRequest = { sortMenuOpen = false }
-                            ) {
-                                // Menu items follow enum declaration order. Only DEFAULT gets a
-                                // Chinese label; the others show their enum name.
-                                SourceSortOrder.entries.forEach { order ->
-                                    DropdownMenuItem(
-                                        text = {
-                                            Text(
-                                                if (order == SourceSortOrder.DEFAULT) "默认顺序" else order.name
-                                            )
-                                        },
-                                        onClick = {
-                                            sortOrder = order
-                                            sortMenuOpen = false
-                                        },
-                                        leadingIcon = {
-                                            if (sortOrder == order) {
-                                                Icon(
-                                                    Icons.Default.Check,
-                                                    contentDescription = null,
-                                                    tint = MaterialTheme.colorScheme.primary
-                                                )
-                                            }
-                                        }
-                                    )
-                                }
-                            }
-                        }
-                    }
-                )
-            }
+            SourceManageTopBarContent(
+                selectedIds = selectedIds,
+                selectionMode = selectionModeState,
+                sources = sourcesState,
+                onBack = onBack,
+                displayedSources = displayedSources,
+                viewModel = viewModel,
+                sortMenuOpen = sortMenuOpenState,
+                sortOrder = sortOrderState,
+                tableView = tableViewState
+            )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
         floatingActionButton = {
@@ -313,15 +218,10 @@ fun SourceManageScreen(
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                     placeholder = { Text("🔍 搜索源名称、作者、描述") },
                     leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
-                    trailingIcon = {
-                        if (searchKeyword.isNotEmpty()) {
-                            // Clearing the text also removes the keyword filter, since filtering
-                            // reads searchKeyword directly.
-                            IconButton(onClick = { searchKeyword = "" }) {
-                                Icon(Icons.Default.Close, contentDescription = "清除")
-                            }
-                        }
-                    },
+                    // Clearing the text also removes the keyword filter, since filtering reads
+                    // searchKeyword directly. Called, not passed: the class is no composable lambda
+                    // at run time.
+                    trailingIcon = { ClearSearchButton(searchKeywordState)() },
                     singleLine = true
                 )
 
@@ -424,12 +324,17 @@ fun SourceManageScreen(
                     ) {
                         // Items are keyed by id. Source ids must be unique in the list, because
                         // LazyColumn rejects duplicate keys.
-                        items(displayedSources, key = { it.id }) { source ->
+                        items(
+                            count = displayedSources.size,
+                            key = SourceManageItemKeyAt({ it.id }, displayedSources),
+                            contentType = SourceManageItemContentTypeAt(SourceManageDefaultContentType, displayedSources)
+                        ) { index ->
+                            val source = displayedSources[index]
                             val isSelected = selectedIds.contains(source.id)
                             SourceCard(
                                 source = source,
-                                onToggle = { viewModel.toggleEnabled(source) },
-                                onDelete = { viewModel.deleteSource(source) },
+                                onToggle = SourceEnabledToggle(viewModel, source),
+                                onDelete = SourceDeleteAction(viewModel, source),
                                 selectionMode = selectionMode,
                                 selected = isSelected,
                                 testStatus = when {
@@ -440,19 +345,10 @@ fun SourceManageScreen(
                                     testResults[source.id] == false -> SourceTestStatus.FAILED
                                     else -> SourceTestStatus.UNKNOWN
                                 },
-                                onLongClick = {
-                                    if (!selectionMode) {
-                                        // A long press enters selection mode and selects the
-                                        // pressed card in one step. The user does not need a
-                                        // second tap.
-                                        selectionMode = true
-                                        selectedIds.add(source.id)
-                                    }
-                                },
-                                onSelectToggle = {
-                                    if (isSelected) selectedIds.remove(source.id)
-                                    else selectedIds.add(source.id)
-                                }
+                                // A long press enters selection mode and selects the pressed card in
+                                // one step. The user does not need a second tap.
+                                onLongClick = EnterSelectionModeAction(selectedIds, source, selectionModeState),
+                                onSelectToggle = ToggleSourceSelectionAction(selectedIds, source)
                             )
                         }
                     }
@@ -493,7 +389,12 @@ private fun SourceTableView(
         // 表格行
         LazyColumn(modifier = Modifier.fillMaxSize()) {
             // Same id key as the card list. Duplicate ids would make LazyColumn throw.
-            items(sources, key = { it.id }) { source ->
+            items(
+                count = sources.size,
+                key = SourceTableItemKeyAt({ it.id }, sources),
+                contentType = SourceTableItemContentTypeAt(SourceTableDefaultContentType, sources)
+            ) { index ->
+                val source = sources[index]
                 val status = when {
                     // This uses the same precedence as the card view: in-progress testing wins
                     // over any stored result, and a missing result means UNKNOWN.
@@ -543,13 +444,13 @@ private fun SourceTableView(
                         // cell stays full size.
                         Switch(
                             checked = source.enabled,
-                            onCheckedChange = { onToggle(source) },
+                            onCheckedChange = SourceToggleHandler(onToggle, source),
                             modifier = Modifier.scale(0.8f)
                         )
                     }
                     // 删除按钮
                     Box(modifier = Modifier.weight(0.8f)) {
-                        TextButton(onClick = { onDelete(source) }) {
+                        TextButton(onClick = SourceDeleteAction(onDelete, source)) {
                             Text("删除")
                         }
                     }

@@ -3,10 +3,7 @@ package com.dalmeria.ui.screens.source
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Sort
-import androidx.compose.material.icons.filled.TableRows
-import androidx.compose.material.icons.filled.ViewList
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -16,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.dalmeria.domain.model.SourceInfo
+import com.dalmeria.ui.theme.OnPrimary
 
 /**
  * Two modes share this slot. Selection mode shows select-all and batch enable, disable and delete;
@@ -86,14 +84,9 @@ internal fun SourceManageTopBarActions(
                 expanded = sortMenuOpen.value,
                 onDismissRequest = { sortMenuOpen.value = false }
             ) {
-                // There is one item per SourceSortOrder constant, in declaration order, and the
-                // current order is tinted Primary.
-                SourceSortOrder.values().forEach { order ->
-                    DropdownMenuItem(
-                        text = { Text(order.label, color = if (sortOrder.value == order) Primary else OnSurface) },
-                        onClick = { sortOrder.value = order; sortMenuOpen.value = false }
-                    )
-                }
+                // One item per SourceSortOrder constant, in declaration order; the current one is
+                // checked.
+                SortMenuContent(sortOrder, sortMenuOpen)
             }
         }
         TextButton(onClick = { selectionMode.value = true }) {
@@ -101,8 +94,7 @@ internal fun SourceManageTopBarActions(
         }
         // The icon follows the current tableView value, and each click flips it.
         IconButton(onClick = { tableView.value = !tableView.value }) {
-            Icon(if (tableView.value) Icons.Default.ViewList else Icons.Default.TableRows,
-                 "切换视图", tint = OnPrimary)
+            TableViewIcon(tableView)
         }
     }
 }

@@ -9,6 +9,7 @@ import com.dalmeria.domain.model.SourceInfo
 import com.dalmeria.domain.model.SourceType
 import com.dalmeria.domain.repository.SourceRepository
 import com.dalmeria.source.category.SourceCategory
+import com.dalmeria.source.manager.SourceManager
 
 import java.io.File
 
@@ -126,8 +127,8 @@ class SourceManageViewModel(
                         tmpFile.delete()
                     }
                 }
-                // A fixed file name is passed instead of one derived from the URL.
-                val imported = sourceRepository.importSource(content, "legado_remote")
+                // 文件名取自网址，不同网址导入的首个源不会互相覆盖
+                val imported = sourceRepository.importSource(content, SourceManager.fileNameFromUrl(url))
                 _message.value = "从网址导入成功：${imported.size} 个源"
                 refresh()
             } catch (e: Exception) {

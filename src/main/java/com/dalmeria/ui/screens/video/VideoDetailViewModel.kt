@@ -88,7 +88,7 @@ class VideoDetailViewModel(
         viewModelScope.launch {
             // Resets to running at zero progress before the content is fetched, replacing any
             // earlier error.
-            _download.value = DownloadState(isRunning = true, progress = 0f)
+            _download.value = DownloadState(isDownloading = true, progress = 0f)
             val result = runCatching {
                 // Without episodes, the item itself is fetched as a single chapter
                 val chapter = _episodes.value.firstOrNull()
@@ -103,7 +103,7 @@ class VideoDetailViewModel(
             // This reports only a failure to fetch the content; progress and results from the
             // download flow arrive through the collect above.
             result.exceptionOrNull()?.let { error ->
-                _download.value = DownloadState(isRunning = false, error = "下载失败：${error.message}")
+                _download.value = DownloadState(isDownloading = false, message = "下载失败：${error.message}")
             }
         }
     }

@@ -10,6 +10,7 @@ import com.dalmeria.domain.model.ChapterItem
 import com.dalmeria.domain.model.MediaItem
 import com.dalmeria.domain.repository.ContentRepository
 import com.dalmeria.domain.repository.ProgressRepository
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -101,7 +102,8 @@ class VideoPlayerViewModel(
         if (headers.isNotEmpty()) {
             val factory = DefaultMediaSourceFactory(
                 DefaultHttpDataSource.Factory()
-                    .setUserAgent("DalmeRia/1.0")
+                    // The agent is sent after the request properties, so a source's own User-Agent goes here.
+                    .setUserAgent(headers["User-Agent"] ?: "DalmeRia/1.0")
                     .setDefaultRequestProperties(headers)
                     .setAllowCrossProtocolRedirects(true)
             )
@@ -151,35 +153,36 @@ class VideoPlayerViewModel(
      * A chosen episode always starts from the beginning. Only init restores saved progress.
      */
     fun playEpisode(episode: ChapterItem) {
+        // 换集前保存正在播放这一集的位置
+        saveProgress()
         loadEpisode(episode, restoreProgress = false)
     }
 
-    private fun saveProgress() {
+    private fun saveProgress(scope: CoroutineScope = viewModelScope) {
         val item = currentItem ?: return
         val episode = currentEpisode ?: return
-        viewModelScope.launch {
+        // 位置在调用时读取：保存运行时播放器可能已释放
+        val position = player?.currentPosition ?: 0L
+        scope.launch {
             progressRepository.saveProgress(
                 sourceId = item.sourceId,
                 itemId = item.id,
                 chapterUrl = episode.url,
-                chapterName = episode.title,
+                chapterTitle = episode.title,
                 chapterIndex = episode.index,
-                playPositionMs = player?.currentPosition ?: 0L,
-                lastReadingType = "VIDEO",
-                readingTitle = item.title,
-                readingCover = item.cover,
-                readingAuthor = item.author,
-                totalChapters = _episodes.value.size
+                playPositionMs = position,
+                itemType = "video",
+                itemTitle = item.title,
+                itemCover = item.cover,
+                itemAuthor = item.author,
+                totalChapter = _episodes.value.size
             )
         }
     }
 
-    fun saveCurrentProgress() = saveProgress()
-
-    override fun onCleared() {
-        super.onCleared()
-        saveCurrentProgress()
-        player?.release()
-        player = null
-    }
+    /**
+     * 播放页离开时调用（见 VideoPlayerScreen）：此时 viewModelScope 可能已取消，
+     * 故由调用方传入比 ViewModel 活得久的作用域；播放器随后由播放页释放。
+     */
+    fun saveCurrentProgress(scope: CoroutineScope = viewModelScope) = saveProgress(scope)
 }
