@@ -51,7 +51,7 @@ class SourceFormatsTest {
 
     @Test
     fun jsSourceUsesFetchAndDomBridge() {
-        val r = read(site.sample("novel.js"), "novel.js", "青山")
+        val r = read(site.sample("js_novel.js"), "js_novel.js", "青山")
         assertNovel(r)
         assertEquals("${site.baseUrl}/img/cover/n1.png", r.item.cover)
         assertEquals(site.baseUrl, site.requests.last().headers["Referer"])

@@ -51,7 +51,7 @@ class JsonSourceAdapter(
         // Without a detail rule the list item is returned unchanged and nothing is fetched.
         val detailRule = ruleSet.detail ?: return item
         val url = PlaceholderEngine.render(detailRule.url, mapOf(
-            "itemUrl" to item.detailUrl
+            "itemUrl" to (absoluteUrl(ruleSet.baseUrl, item.detailUrl) ?: item.detailUrl)
         ))
         val html = HttpClient.get(url)
         // 用详情字段覆盖列表字段
@@ -77,7 +77,7 @@ class JsonSourceAdapter(
     override suspend fun chapterList(item: MediaItem): List<ChapterItem> {
         val chapterRule = ruleSet.chapterList ?: return emptyList()
         val url = PlaceholderEngine.render(chapterRule.url, mapOf(
-            "detailUrl" to item.detailUrl
+            "detailUrl" to (absoluteUrl(ruleSet.baseUrl, item.detailUrl) ?: item.detailUrl)
         ))
         val html = HttpClient.get(url)
         val items = HtmlSelectorEngine.extractList(html, chapterRule.list ?: "", chapterRule.fields)

@@ -38,11 +38,14 @@ class HomeViewModel(
     }
 
     fun refresh() {
+        val type = currentType
         viewModelScope.launch {
             // Any load failure shows an empty list instead of stale entries.
-            _recent.value = runCatching {
-                progressRepository.recentReadings(currentType)
+            val list = runCatching {
+                progressRepository.recentReadings(type)
             }.getOrDefault(emptyList())
+            // 切换类型后才返回的旧请求不覆盖当前类型的列表
+            if (type == currentType) _recent.value = list
         }
     }
 

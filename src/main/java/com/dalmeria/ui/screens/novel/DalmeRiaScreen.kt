@@ -281,9 +281,9 @@ private fun PageReader(
     val pageAnim by viewModel.pageAnim.collectAsState()
     val prev: suspend () -> Unit = { if (pagerState.currentPage > 0) scrollToPreviousPage(pagerState) else viewModel.prevChapter() }
     val forward: suspend () -> Unit = { if (pagerState.currentPage < pages.size) scrollToNextPage(pagerState) else viewModel.nextChapter() }
-    LaunchedEffect(pagerState, pages) {
-        observePageChanges(pagerState) { p -> if (p >= pages.size) viewModel.nextChapter() else viewModel.savePageIndex(chapterIndex, p) }
-    }
+    LaunchedEffect(pagerState, pages) { observePageChanges(pagerState) { if (it < pages.size) viewModel.savePageIndex(chapterIndex, it) } }
+    // 停稳在末页之后的引导页即进入下一章
+    LaunchedEffect(pagerState, pages) { snapshotFlow { pagerState.settledPage }.collect { if (it >= pages.size) viewModel.nextChapter() } }
     LaunchedEffect(pagerState, pages.size) { observePageText(pagerState, onProgress, pages.size) }
     LaunchedEffect(pagerState, autoPage, autoPageInterval) { autoPageLoop(autoPage, autoPageInterval, pagerState, viewModel::nextChapter) }
     LaunchedEffect(pagerState, pages) { viewModel.pageTurn.collect { if (it > 0) forward() else prev() } }

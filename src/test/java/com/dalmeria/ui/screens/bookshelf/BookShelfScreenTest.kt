@@ -1,5 +1,6 @@
 package com.dalmeria.ui.screens.bookshelf
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -29,13 +30,13 @@ class BookShelfScreenTest {
             books.addToBookshelf(MediaItem(id = "b", title = "星海旅人", type = SourceType.COMIC, sourceId = "s"))
         }
         compose.onNodeWithContentDescription("书架").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("星海旅人")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("星海旅人")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("青山行记").performTouchInput { longClick() }
         compose.onNodeWithText("已选 1 本").assertExists()
         compose.onNodeWithText("星海旅人").performClick()
         compose.onNodeWithText("已选 2 本").assertExists()
         compose.onNodeWithContentDescription("批量移除").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("书架空空如也")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("书架空空如也")).fetchSemanticsNodes().isNotEmpty() }
         awaitThat("shelf emptied") { runBlocking { books.observeBookshelf().first() }.isEmpty() }
     }
 }

@@ -1,9 +1,8 @@
 package com.dalmeria.ui.screens.cache
 
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,8 +30,9 @@ class CacheManageScreenTest {
         val a = MediaItem(id = "a", title = "青山行记", type = SourceType.NOVEL, sourceId = "s")
         val b = MediaItem(id = "b", title = "星海旅人", type = SourceType.COMIC, sourceId = "s")
         runBlocking {
-            (0..2).forEach { cache.saveCache(a, it, "第${it + 1}章", "u$it", "正文$it") } // 7 bytes each (UTF-8)
             cache.saveCache(b, 0, "第1话", "c0", "img")
+            Thread.sleep(5) // 最近缓存的排在前面：青山行记在第一行
+            (0..2).forEach { cache.saveCache(a, it, "第${it + 1}章", "u$it", "正文$it") } // 7 bytes each (UTF-8)
         }
         compose.onNodeWithContentDescription("设置").performClick()
         compose.onNodeWithText("缓存管理").performScrollTo().performClick()
@@ -41,11 +41,12 @@ class CacheManageScreenTest {
         compose.onNodeWithText("共 4 章 · 24 B").assertExists()
 
         // 取消不删；确认后只删这一本
-        val removeA = hasContentDescription("删除缓存") and hasAnySibling(hasText("青山行记"))
-        compose.onNode(removeA).performClick()
+        val removeA = compose.onAllNodesWithContentDescription("删除缓存")[0]
+        removeA.performClick()
         compose.onNodeWithText("取消").performClick()
         compose.onNodeWithText("青山行记").assertExists()
-        compose.onNode(removeA).performClick()
+        removeA.performClick()
+        compose.onNodeWithText("删除《青山行记》已缓存的 3 章？").assertExists()
         compose.onNodeWithText("删除").performClick()
         await("共 1 章 · 3 B")
         compose.onNodeWithText("青山行记").assertDoesNotExist()

@@ -15,9 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class ReaderTextTest {
 
     @Test fun eachParagraphIsIndentedTwoCharactersWithSpacingOnlyBetweenParagraphs() {
@@ -34,14 +34,14 @@ class ReaderTextTest {
         assertEquals(3, tight.paragraphStyles.size)
     }
 
+    // 真实的文字排版（换行、测高）要原生图形模式
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun pagesCoverTheWholeTextAndNoneIsTallerThanTheScreen() {
         val measurer = TextMeasurer(createFontFamilyResolver(ApplicationProvider.getApplicationContext<Context>()), Density(2.625f), LayoutDirection.Ltr)
         val style = TextStyle(fontSize = 18.sp, lineHeight = 28.8.sp)
         val text = (1..40).joinToString("\n") { i -> "第${i}段" + "山风吹过古道，少年抬头看见远处的城墙。".repeat(i % 7 + 1) }
         for (spacing in listOf(0f, 12f)) {
             val pages = paginateText(text, measurer, style, 900, 1200, 1600, 18f, spacing)
-            val l0 = measurer.measure(buildReaderText(text, 2f, 18f, spacing), style, constraints = Constraints(maxWidth = 900))
-            println("DEBUG pages=${pages.size} lines=${l0.lineCount} h=${l0.size} b0=${l0.getLineBottom(0)} e0=${l0.getLineEnd(0)} sizes=${pages.map { it.length }}")
             assertTrue(pages.size > 2)
             assertEquals(text.filterNot { it.isWhitespace() }, pages.joinToString("").filterNot { it.isWhitespace() })
             pages.forEachIndexed { i, page ->

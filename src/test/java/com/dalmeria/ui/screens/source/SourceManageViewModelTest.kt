@@ -124,7 +124,7 @@ class SourceManageViewModelTest {
     }
 
     private companion object {
-        const val JS = "novel.js"
+        const val JS = "js_novel.js"
         const val LEGADO = "legado_novel.json"
         const val LEGADO_LIST = "legado_list.json"
         const val URL_TXT = "legado_list_url.txt"
