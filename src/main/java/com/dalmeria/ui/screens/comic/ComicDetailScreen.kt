@@ -1,33 +1,18 @@
 package com.dalmeria.ui.screens.comic
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import com.dalmeria.DalmeRiaApp
 import com.dalmeria.domain.model.ChapterItem
 import com.dalmeria.domain.model.MediaItem
-import com.dalmeria.ui.screens.novel.ChapterRow
-import com.dalmeria.ui.screens.novel.DetailHeader
-import com.dalmeria.ui.screens.novel.DetailTopBar
-import com.dalmeria.ui.screens.novel.DownloadStatus
+import com.dalmeria.ui.screens.novel.DetailPage
 
 /**
  * 漫画详情：封面与信息、章节列表、加入书架、下载全部图片，
@@ -54,26 +39,9 @@ fun ComicDetailScreen(
     }
     val book = detail ?: item
 
-    Scaffold(topBar = { DetailTopBar(book.title, onBack) }) { padding ->
-        LazyColumn(Modifier.fillMaxSize().padding(padding)) {
-            item { DetailHeader(book) }
-            item {
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = onReadClick) { Text(if (hasProgress) "继续阅读" else "开始阅读") }
-                    OutlinedButton(onClick = viewModel::toggleCollect) { Text(if (collected) "已在书架" else "加入书架") }
-                    OutlinedButton(onClick = viewModel::downloadComic, enabled = download?.isDownloading != true) { Text("下载") }
-                }
-            }
-            item { DownloadStatus(download) }
-            book.desc?.takeIf { it.isNotBlank() }?.let { desc ->
-                item { Text(desc.trim(), style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(16.dp)) }
-            }
-            item {
-                Text("章节（${chapters.size}）", style = MaterialTheme.typography.titleMedium,
-                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
-                if (loading && chapters.isEmpty()) CircularProgressIndicator(Modifier.padding(16.dp))
-            }
-            items(chapters) { ch -> ChapterRow(ch.title) { onChapterClick(ch) } }
-        }
+    DetailPage(book, onBack, download, "章节", chapters, loading, onChapterClick) {
+        Button(onClick = onReadClick) { Text(if (hasProgress) "继续阅读" else "开始阅读") }
+        OutlinedButton(onClick = viewModel::toggleCollect) { Text(if (collected) "已在书架" else "加入书架") }
+        OutlinedButton(onClick = viewModel::downloadComic, enabled = download?.isDownloading != true) { Text("下载") }
     }
 }

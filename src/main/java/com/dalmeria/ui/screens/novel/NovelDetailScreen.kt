@@ -1,10 +1,7 @@
 package com.dalmeria.ui.screens.novel
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -16,7 +13,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -52,28 +48,11 @@ fun NovelDetailScreen(
     LaunchedEffect(target) { viewModel.load(target) }
     val book = detail ?: target
 
-    Scaffold(topBar = { DetailTopBar(book.title, onBack) }) { padding ->
-        LazyColumn(Modifier.fillMaxSize().padding(padding)) {
-            item { DetailHeader(book, onAuthorClick) }
-            item {
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { onTargetClick(book) }) { Text("阅读") }
-                    OutlinedButton(onClick = viewModel::toggleCollect) { Text(if (collected) "已在书架" else "加入书架") }
-                    OutlinedButton(onClick = viewModel::downloadBook, enabled = download?.isDownloading != true) { Text("下载") }
-                    OutlinedButton(onClick = viewModel::openChangeSource) { Text("换源") }
-                }
-            }
-            item { DownloadStatus(download) }
-            book.desc?.takeIf { it.isNotBlank() }?.let { desc ->
-                item { Text(desc.trim(), style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(16.dp)) }
-            }
-            item {
-                Text("目录（${chapters.size}）", style = MaterialTheme.typography.titleMedium,
-                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
-                if (loading && chapters.isEmpty()) CircularProgressIndicator(Modifier.padding(16.dp))
-            }
-            items(chapters) { ch -> ChapterRow(ch.title) { onChapterClick(ch) } }
-        }
+    DetailPage(book, onBack, download, "目录", chapters, loading, onChapterClick, onAuthorClick) {
+        Button(onClick = { onTargetClick(book) }) { Text("阅读") }
+        OutlinedButton(onClick = viewModel::toggleCollect) { Text(if (collected) "已在书架" else "加入书架") }
+        OutlinedButton(onClick = viewModel::downloadBook, enabled = download?.isDownloading != true) { Text("下载") }
+        OutlinedButton(onClick = viewModel::openChangeSource) { Text("换源") }
     }
 
     if (changeSourceOpen) ChangeSourceDialog(viewModel, onCandidateClick)
