@@ -58,6 +58,28 @@ class SourceFormatsTest {
     }
 
     @Test
+    fun jsonRuleWithOnlyAnExtractionTargetReadsTheWholePage() {
+        val r = read(site.sample("novel.json").replace("#content@text", "@text"), "novel.json", "青山")
+        assertTrue(r.content.novelText!!.contains("古道上的石板被无数双脚磨得发亮。"))
+    }
+
+    @Test
+    fun legadoJsonBodySearchAndImagesGivenAsAList() {
+        // POST 搜索的 JSON 正文原样带上关键词；正文规则把图片数组改写成逗号分隔的地址列表
+        val raw = """{
+          "bookSourceName": "桩站漫画（JSON 接口）", "bookSourceUrl": "${site.baseUrl}", "bookSourceType": 2,
+          "searchUrl": "/comic/search,{\"method\":\"POST\",\"body\":\"{\\\"q\\\":\\\"{{key}}\\\"}\"}",
+          "ruleSearch": { "bookList": ".book-item", "name": ".title@a@text", "bookUrl": "tag.a.0@href" },
+          "ruleToc": { "chapterList": "id.chapters@tag.li", "chapterName": "a@text", "chapterUrl": "a@href##/book/##/api/book/" },
+          "ruleContent": { "content": "$.data.images##[\\[\\]\"]" }
+        }"""
+        val comic = read(raw, "comic_api.json", "星海")
+        assertEquals("星海旅人", comic.item.title)
+        assertEquals("{\"q\":\"星海\"}", site.requests.first { it.method == "POST" }.body)
+        assertEquals((1..4).map { "${site.baseUrl}/img/c1/2/$it.png" }, comic.content.comicImages)
+    }
+
+    @Test
     fun legadoSingleSource() {
         val r = read(site.sample("legado_novel.json"), "legado_novel.json", "青山")
         assertNovel(r)

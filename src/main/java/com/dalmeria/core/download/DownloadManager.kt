@@ -51,7 +51,7 @@ class DownloadManager(private val context: Context) {
     private fun downloadNovel(item: MediaItem, content: ContentResult): File {
         val text = content.novelText ?: throw IllegalStateException("正文内容为空")
         val dir = File(getDownloadRoot(), "novel")
-        val fileName = sanitize(item.title + ".txt")
+        val fileName = sanitize(item.title) + ".txt"
         val target = File(dir, fileName)
         target.parentFile?.mkdirs()
         target.writeText(text, Charsets.UTF_8)
@@ -78,7 +78,7 @@ class DownloadManager(private val context: Context) {
         val dir = File(getDownloadRoot(), "video")
         dir.mkdirs()
         val ext = videoUrl.substringBefore('?').substringAfterLast('.', "mp4").let { if (it.length > 5) "mp4" else it }
-        val target = File(dir, sanitize(item.title + "." + ext))
+        val target = File(dir, sanitize(item.title) + "." + ext)
         HttpClient.downloadFile(videoUrl, target, content.videoHeaders)
         return target
     }

@@ -206,7 +206,7 @@ class PreferencesManager(private val context: Context) {
 
     // ─── 漫画 / 视频 ──────────────────────────────────────
     val comicPageModeFlow: Flow<Int> =
-        context.dataStore.data.map { it[KEY_COMIC_PAGE_MODE] ?: 1 }
+        context.dataStore.data.map { it[KEY_COMIC_PAGE_MODE] ?: 0 }
 
     val videoAutoPlayFlow: Flow<Boolean> =
         context.dataStore.data.map { it[KEY_VIDEO_AUTO_PLAY] ?: false }

@@ -48,9 +48,9 @@ object HtmlSelectorEngine {
     fun extract(html: String, expr: String): String? {
         val (selector, attr) = parseExpression(expr)
         val doc = Jsoup.parse(html)
-        // The first match in document order is used. When nothing matches, the result is null, not
-        // an empty string.
-        val el = doc.selectFirst(selector) ?: return null
+        // The first match in document order is used; an empty selector means the whole document.
+        // When nothing matches, the result is null, not an empty string.
+        val el = if (selector.isEmpty()) doc else doc.selectFirst(selector) ?: return null
         return extractValue(el, attr)
     }
 

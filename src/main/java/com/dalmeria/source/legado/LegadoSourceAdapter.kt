@@ -37,7 +37,8 @@ class LegadoSourceAdapter(
             val charset = requestConfig?.get("charset")?.asString?.takeIf { it.isNotBlank() }
             if (method == "POST") {
                 val bodyTemplate = requestConfig?.get("body")?.asString ?: ""
-                val body = renderUrl(bodyTemplate, keyword, page)
+                // A JSON body carries the keyword as it is; a form body needs it URL-encoded
+                val body = renderUrl(bodyTemplate, keyword, page, encode = !bodyTemplate.trimStart().startsWith("{"))
                 val contentType = if (bodyTemplate.trimStart().startsWith("{")) {
                     "application/json; charset=utf-8"
                 } else {
@@ -241,7 +242,7 @@ class LegadoSourceAdapter(
             ?.trim()
 
         val extras = item.extras.toMutableMap()
-        field("kind")?.takeIf { it.isNotBlank() }?.let { extras["status"] = it }
+        field("kind")?.takeIf { it.isNotBlank() }?.let { extras["kind"] = it }
         field("wordCount")?.takeIf { it.isNotBlank() }?.let { extras["wordCount"] = it }
         field("lastUpdate")?.takeIf { it.isNotBlank() }?.let { extras["lastUpdate"] = it }
         field("lastChapter")?.takeIf { it.isNotBlank() }?.let { extras["lastChapter"] = it }
@@ -455,7 +456,7 @@ class LegadoSourceAdapter(
             if (trimmed.startsWith("[")) {
                 JsonParser.parseString(trimmed).asJsonArray.map { it.asString }
             } else {
-                emptyList()
+                error("not a JSON array")
             }
         }.getOrElse {
             trimmed.split("\n", ",").map { it.trim() }.filter { it.startsWith("http") }
@@ -487,7 +488,7 @@ class LegadoSourceAdapter(
         }.getOrDefault(true)
     }
 
-    private fun renderUrl(template: String, keyword: String, page: Int): String {
+    private fun renderUrl(template: String, keyword: String, page: Int, encode: Boolean = true): String {
         val values = mapOf(
             "key" to keyword,
             "keyword" to keyword,
@@ -496,7 +497,7 @@ class LegadoSourceAdapter(
         )
         var result = template
         values.forEach { (k, v) ->
-            result = result.replace("{{$k}}", java.net.URLEncoder.encode(v, "UTF-8"))
+            result = result.replace("{{$k}}", if (encode) java.net.URLEncoder.encode(v, "UTF-8") else v)
         }
         return result
     }

@@ -35,6 +35,12 @@ object MediaTestSupport {
         }
     }
 
+    /** Keeps the main looper running for [ms] of real time, so that late answers (the stub site's /slow) land. */
+    fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        awaitThat("$ms ms") { System.currentTimeMillis() >= end }
+    }
+
     /** Waits for a detail page's download to end, and returns its last state. */
     fun awaitDownload(state: StateFlow<DownloadState?>): DownloadState {
         awaitThat("download") { state.value?.let { !it.isDownloading && it.message != null } == true }

@@ -7,6 +7,8 @@ import com.dalmeria.domain.model.ChapterItem
 import com.dalmeria.domain.model.MediaItem
 import com.dalmeria.domain.repository.ContentRepository
 import com.dalmeria.domain.repository.ProgressRepository
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -42,6 +44,7 @@ class ComicReaderViewModel(
     private var currentItem: MediaItem? = null
     private var currentChapter: ChapterItem? = null
     private var lastChapter: ChapterItem? = null
+    private var loadJob: Job? = null
     fun init(item: MediaItem, chapters: List<ChapterItem>, chapter: ChapterItem) {
         currentItem = item
         _chapters.value = chapters
@@ -59,11 +62,13 @@ class ComicReaderViewModel(
         // show during loading.
         _currentPage.value = 0
         _images.value = emptyList()
-        viewModelScope.launch {
+        // A newer chapter cancels the fetch still in flight, so its late answer never lands here.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true; _error.value = null
             runCatching {
                 contentRepository.content(chapter)
-            }.onSuccess { content ->
+            }.also { ensureActive() }.onSuccess { content ->
                 val list = content.comicImages
                     ?.filter { it.isNotBlank() }
                     .orEmpty()

@@ -62,7 +62,6 @@ import com.dalmeria.domain.model.ChapterItem
 import com.dalmeria.domain.model.MediaItem
 import com.dalmeria.ui.theme.ReaderBackgrounds
 import com.dalmeria.ui.theme.ReaderBackgrounds.ReaderColor
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -188,15 +187,6 @@ private fun BoxScope.ReaderTopBar(
     }
 }
 
-/**
- * 长按回调在手势被滚动 / 翻页取消时也会触发；稍等片刻，内容没有滚动才算真正的长按。
- */
-private suspend fun confirmLongPress(position: () -> Float, scrolling: () -> Boolean, onLongPress: () -> Unit) {
-    val start = position()
-    delay(350)
-    if (!scrolling() && position() == start) onLongPress()
-}
-
 /** 滚动模式：上半屏向上翻、下半屏向下翻、中间呼出菜单；滚到底部续读下一章 */
 @Composable
 private fun ScrollReader(
@@ -223,7 +213,7 @@ private fun ScrollReader(
         Modifier.fillMaxSize().pointerInput(scrollState) {
             awaitEachGesture {
                 awaitScrollTap(
-                    onLongPress = { scope.launch { confirmLongPress({ scrollState.value.toFloat() }, { scrollState.isScrollInProgress }, onLongPress) } },
+                    onLongPress = onLongPress,
                     onCenter = onCenter,
                     onUp = { scope.launch { scrollNovelBackward(scrollState) } },
                     onDown = { scope.launch { scrollNovelForward(scrollState, next) } },
@@ -296,11 +286,7 @@ private fun PageReader(
         modifier = Modifier.fillMaxSize().pointerInput(pagerState, pages) {
             awaitEachGesture {
                 pageTapGesture(
-                    onLongPress = {
-                        scope.launch {
-                            confirmLongPress({ pagerState.currentPage + pagerState.currentPageOffsetFraction }, { pagerState.isScrollInProgress }, onLongPress)
-                        }
-                    },
+                    onLongPress = onLongPress,
                     onLeft = { scope.launch { prev() } },
                     onRight = { scope.launch { forward() } },
                     onCenter = onCenter,
@@ -312,8 +298,8 @@ private fun PageReader(
 
 /**
  * 单击：中间区域触发 onCenter，否则按上半/下半区域触发 onUp/onDown；
- * 随后 260ms 内再次点击（移动不超过 24px）会再触发一次 onCenter。
- * 按下 450ms 内未抬起视为长按，触发 onLongPress。
+ * 随后 260ms 内再次点击（移动不超过 24px）时，点在上半/下半照常翻动，点在中间不再重复触发 onCenter。
+ * 按下 450ms 内未抬起视为长按，触发 onLongPress；被滚动取消的手势什么也不触发。
  */
 private suspend fun AwaitPointerEventScope.awaitScrollTap(
     onLongPress: (() -> Unit)?,
@@ -327,10 +313,10 @@ private suspend fun AwaitPointerEventScope.awaitScrollTap(
     var longPressed = false
     withTimeoutOrNull(450) {
         waitForUpInto(upRef)
-    }
+    } ?: run { longPressed = true }
     val up = upRef.element
-    // A cancelled gesture also leaves up null, so it is handled like a long press.
-    if (up == null || longPressed) {
+    // Only a press held past the timeout is a long press; a gesture cancelled by scrolling leaves up null and ends below.
+    if (longPressed) {
         onLongPress?.invoke()
         // Wait for release so lifting the held finger is not taken as a new tap.
         waitForUpOrCancellation()
@@ -356,15 +342,17 @@ private suspend fun AwaitPointerEventScope.awaitScrollTap(
         onDown()
     }
 
-    // The first tap's callback has already fired, so a quick second tap adds another onCenter
-    // rather than replacing it.
+    // The first tap's callback has already fired; a quick second tap scrolls again by its half, and in
+    // the center it adds nothing.
     val secondDown = withTimeoutOrNull(260) { awaitSecondDownForScroll() } ?: return
     val secondUp = waitForUpOrCancellation()
     if (secondUp != null) {
         val sdx = kotlin.math.abs(secondUp.position.x - secondDown.position.x)
         val sdy = kotlin.math.abs(secondUp.position.y - secondDown.position.y)
         if (sdx <= 24f && sdy <= 24f) {
-            onCenter()
+            val sy = secondUp.position.y
+            val secondInCenter = secondUp.position.x in w / 3f..w * 2f / 3f && sy in h * 0.28f..h * 0.72f
+            if (!secondInCenter) { if (sy < h / 2f) onUp() else onDown() }
         }
     }
 }

@@ -10,7 +10,9 @@ import com.dalmeria.domain.repository.ChapterCacheRepository
 import com.dalmeria.domain.repository.ContentRepository
 import com.dalmeria.domain.repository.ProgressRepository
 import com.dalmeria.ui.theme.ReaderBackgrounds
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -30,6 +32,7 @@ class DalmeRiaViewModel(
 
     private var currentItem: MediaItem? = null
     private var currentChapter: ChapterItem? = null
+    private var loadJob: Job? = null
     internal var lastTextPosition: Int = 0
     internal var lastPageIndex: Int = 0
 
@@ -162,7 +165,9 @@ class DalmeRiaViewModel(
         _chapterTitle.value = chapter.title
         _currentChapterIndex.value = chapter.index
         val item = currentItem
-        viewModelScope.launch {
+        // A newer chapter cancels the load still in flight, so an older body never shows under it.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
             _error.value = null
 
@@ -170,6 +175,7 @@ class DalmeRiaViewModel(
             val cached = if (item != null && chapterCacheRepository != null) {
                 runCatching { chapterCacheRepository.getCached(item.sourceId, item.id, chapter.index) }.getOrNull()
             } else null
+            ensureActive()
             // A null or blank cache entry counts as a miss and falls through to the source. A hit
             // returns early, so cached text is never fetched again or re-saved.
             if (!cached.isNullOrBlank()) {
@@ -183,6 +189,7 @@ class DalmeRiaViewModel(
             // 无缓存时从书源加载，成功后写入缓存
             _fromCache.value = false
             runCatching { contentRepository.content(chapter) }
+                .also { ensureActive() }
                 .onSuccess {
                     // Trimming is only used to detect an empty body. The untrimmed text is what
                     // gets shown and cached. An empty body clears the content and sets an error,
@@ -199,7 +206,8 @@ class DalmeRiaViewModel(
                         }
                     }
                 }
-                .onFailure { _error.value = it.message ?: "加载失败" }
+                // A failed load clears the previous chapter's text, so it is neither shown nor cached under this one
+                .onFailure { _content.value = ""; _error.value = it.message ?: "加载失败" }
             _loading.value = false
         }
     }

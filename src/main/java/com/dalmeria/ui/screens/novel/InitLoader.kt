@@ -11,10 +11,11 @@ internal class InitLoader(
     private val item: MediaItem
 ) {
     suspend fun load() {
-                // Any failure reading progress, cancellation included, counts as no saved
-                // progress.
+                // Any failure reading progress counts as no saved progress; cancellation stops the load.
                 val saved = try {
                     model.progressRepository.getProgress(item.sourceId, item.id)
+                } catch (e: kotlinx.coroutines.CancellationException) {
+                    throw e
                 } catch (e: Throwable) {
                     null
                 }

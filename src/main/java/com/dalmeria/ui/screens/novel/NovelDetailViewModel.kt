@@ -90,7 +90,9 @@ class NovelDetailViewModel(
     }
 
     private suspend fun loadCollected(item: MediaItem) {
-        _collected.value = bookRepository.isCollected(item)
+        runCatching { bookRepository.isCollected(item) }
+            .onSuccess { _collected.value = it }
+        // 失败时按未收藏显示，详情与目录照常加载
     }
 
     /** 加/取消收藏。 */

@@ -4,12 +4,12 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 
 /**
  * Observes the pager's current page and notifies the caller when it settles.
  *
- * Waits 300 ms at each candidate page and skips the callback while the pager
- * is still scrolling.
+ * Waits 300 ms at each candidate page, then until the pager stops scrolling.
  */
 internal suspend fun observePageChanges(
     pagerState: PagerState,
@@ -20,9 +20,8 @@ internal suspend fun observePageChanges(
     snapshotFlow { pagerState.currentPage }
         .collectLatest { page ->
             delay(300L)
-            // A page still scrolling after the wait is dropped, not retried.
-            if (!pagerState.isScrollInProgress) {
-                onPageChanged(page)
-            }
+            // A page still scrolling after the wait is reported once the pager settles on it.
+            snapshotFlow { pagerState.isScrollInProgress }.first { !it }
+            onPageChanged(page)
         }
 }

@@ -17,15 +17,17 @@ internal suspend fun AwaitPointerEventScope.pageTapGesture(
     val down = awaitFirstDown(requireUnconsumed = false)
     val downPos = down.position
     val upRef = Ref.ObjectRef<PointerInputChange?>()
-    withTimeoutOrNull(450L) { awaitPageTapUp(upRef) }
+    val held = withTimeoutOrNull(450L) { awaitPageTapUp(upRef) } == null
     val up = upRef.element
-    if (up == null) {
-        // 长按超时或手势取消：交给长按回调
+    if (held) {
+        // 长按超时：交给长按回调
         onLongPress?.invoke()
         // 吞掉后续抬起事件，避免触发单击
         waitForUpOrCancellation()
         return
     }
+    // 手势被翻页拖动取消：既不是点击也不是长按
+    if (up == null) return
     val dx = abs(up.position.x - downPos.x)
     val dy = abs(up.position.y - downPos.y)
     // Movement over 24 px on either axis counts as a drag, so no callback runs.
@@ -48,7 +50,8 @@ internal suspend fun AwaitPointerEventScope.pageTapGesture(
     val sdx = abs(secondUp.position.x - second.position.x)
     val sdy = abs(secondUp.position.y - second.position.y)
     if (sdx <= 24f && sdy <= 24f) {
-        // 双击：再次触发中间区域回调
-        onCenter()
+        // 第二次点在两侧照常翻页；点在中间与第一次合为一次，不再重复呼出
+        val sx = secondUp.position.x
+        if (sx < w / 3f) onLeft() else if (sx > 2f * w / 3f) onRight()
     }
 }

@@ -9,8 +9,8 @@ internal class ScrollNovelDirectionCollector(
 ) : FlowCollector<Int> {
     override suspend fun emit(dir: Int) {
         val max = scrollState.maxValue
-        // With no scrollable range (max 0) nothing happens, not even a chapter advance.
-        if (max <= 0) return
+        // With no scrollable range (max 0) only a forward step acts: it advances the chapter below.
+        if (max <= 0 && dir <= 0) return
         if (dir > 0) {
             // Already at (or within a few pixels of) the bottom: advance to the next chapter.
             if (scrollState.value >= max - 8) {

@@ -11,6 +11,8 @@ import com.dalmeria.domain.model.MediaItem
 import com.dalmeria.domain.repository.ContentRepository
 import com.dalmeria.domain.repository.ProgressRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -42,6 +44,7 @@ class VideoPlayerViewModel(
 
     private var currentItem: MediaItem? = null
     private var currentEpisode: ChapterItem? = null
+    private var loadJob: Job? = null
 
     // Player attached by the UI; kept here so its position can be saved
     var player: ExoPlayer? = null
@@ -67,12 +70,14 @@ class VideoPlayerViewModel(
     fun loadEpisode(episode: ChapterItem, restoreProgress: Boolean = false) {
         currentEpisode = episode
         _episodeTitle.value = episode.title
-        viewModelScope.launch {
+        // A newer episode cancels the fetch still in flight, so a slower older one never plays.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
             _error.value = null
             runCatching {
                 contentRepository.content(episode)
-            }.onSuccess { content ->
+            }.also { ensureActive() }.onSuccess { content ->
                 val url = content.videoUrl
                 // A null or empty address is reported as an error and leaves the previous videoUrl
                 // in place.

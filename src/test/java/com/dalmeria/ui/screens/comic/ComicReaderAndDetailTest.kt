@@ -8,10 +8,13 @@ import com.dalmeria.ui.screens.MediaTestSupport.awaitDownload
 import com.dalmeria.ui.screens.MediaTestSupport.awaitThat
 import com.dalmeria.ui.screens.MediaTestSupport.container
 import com.dalmeria.ui.screens.MediaTestSupport.importAndFind
+import com.dalmeria.ui.screens.MediaTestSupport.settle
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +37,8 @@ class ComicReaderAndDetailTest {
         vm.init(item, chapters, chapters[0])
         awaitThat("chapter 1 images") { vm.images.value.isNotEmpty() }
         assertEquals((1..c1.chapters[0].pages).map { "${site.baseUrl}/img/c1/1/$it.png" }, vm.images.value)
+        // 未设置过的漫画翻页模式是上下滚动（0），与阅读页、设置页的初值一致
+        assertEquals(0, runBlocking { container.preferencesManager.comicPageModeFlow.first() })
 
         // 最后一页再翻 → 下一话
         vm.goToPage(vm.images.value.size - 1)
@@ -47,6 +52,14 @@ class ComicReaderAndDetailTest {
         }
         val recent = runBlocking { container.progressRepository.recentReadings(SourceType.COMIC) }
         assertTrue(recent.any { it.itemId == item.id && it.chapterTitle == c1.chapters[1].title })
+
+        // 慢请求被后选的一话超过：晚到的旧答复不清掉当前这话的图片
+        vm.loadContent(chapters[0].copy(url = "${site.baseUrl}/slow?ms=800"))
+        vm.loadContent(chapters[2])
+        awaitThat("chapter 3 images") { vm.images.value.size == c1.chapters[2].pages }
+        settle(1500)
+        assertEquals(c1.chapters[2].pages, vm.images.value.size)
+        assertNull(vm.error.value)
     }
 
     @Test fun detailDownloadWritesEveryPageOfEveryChapter() {

@@ -8,10 +8,12 @@ import com.dalmeria.stubs.StubSite
 import com.dalmeria.ui.screens.MediaTestSupport.awaitThat
 import com.dalmeria.ui.screens.MediaTestSupport.container
 import com.dalmeria.ui.screens.MediaTestSupport.importAndFind
+import com.dalmeria.ui.screens.MediaTestSupport.settle
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,5 +69,22 @@ class DalmeRiaViewModelTest {
         val other = open(toc[2])
         assertEquals(0, other.initialTextPosition.value)
         assertEquals(0, other.initialPageIndex.value)
+    }
+
+    @Test fun aFailedOrOvertakenLoadLeavesNoOtherChaptersTextUnderTheChapter() {
+        val vm = open(toc[0])
+        // 站点出错：上一章的正文不留在这一章名下，「缓存本章」也就存不进错的正文
+        vm.loadContent(toc[1].copy(url = "${site.baseUrl}/error"))
+        awaitThat("error") { !vm.loading.value && vm.error.value != null }
+        assertEquals("", vm.content.value)
+
+        // 慢请求被后选的一章超过：晚到的旧答复不覆盖当前章节
+        vm.loadContent(toc[1].copy(url = "${site.baseUrl}/slow?ms=800"))
+        vm.loadContent(toc[2])
+        awaitThat("chapter 3") { vm.content.value.contains(n1.chapters[2].lines[0]) }
+        settle(1500)
+        assertTrue(vm.content.value.contains(n1.chapters[2].lines[0]))
+        assertNull(vm.error.value)
+        assertFalse(vm.loading.value)
     }
 }

@@ -1,6 +1,8 @@
 package com.dalmeria.ui.screens.novel
 
+import com.dalmeria.domain.model.MediaItem
 import com.dalmeria.domain.model.SourceType
+import com.dalmeria.domain.repository.BookRepository
 import com.dalmeria.stubs.Catalogue
 import com.dalmeria.stubs.StubSite
 import com.dalmeria.ui.screens.MediaTestSupport.app
@@ -9,8 +11,10 @@ import com.dalmeria.ui.screens.MediaTestSupport.awaitThat
 import com.dalmeria.ui.screens.MediaTestSupport.container
 import com.dalmeria.ui.screens.MediaTestSupport.importAndFind
 import java.io.File
+import java.io.IOException
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,9 +29,9 @@ class NovelDetailViewModelTest {
     @Before fun setUp() { site = StubSite.start() }
     @After fun tearDown() = site.stop()
 
-    private fun loaded(): NovelDetailViewModel {
+    private fun loaded(shelf: BookRepository = container.bookRepository): NovelDetailViewModel {
         val item = importAndFind(site, "novel.json", SourceType.NOVEL, n1.title)
-        return NovelDetailViewModel(container.contentRepository, container.bookRepository, container.downloadManager).apply {
+        return NovelDetailViewModel(container.contentRepository, shelf, container.downloadManager).apply {
             load(item)
             awaitThat("chapters") { chapters.value.isNotEmpty() && !loading.value }
         }
@@ -45,6 +49,14 @@ class NovelDetailViewModelTest {
             assertTrue(ch.title, text.contains(ch.title))
             ch.lines.forEach { assertTrue(it, text.contains(it)) }
         }
+    }
+
+    @Test fun aFailingShelfLookupStillEndsLoadingWithTheChapters() {
+        val vm = loaded(object : BookRepository by container.bookRepository {
+            override suspend fun isCollected(item: MediaItem): Boolean = throw IOException("disk I/O error")
+        })
+        assertEquals(n1.chapters.size, vm.chapters.value.size)
+        assertFalse(vm.collected.value)
     }
 
     @Test fun changeSourceCandidatesComeOnlyFromOtherSources() {

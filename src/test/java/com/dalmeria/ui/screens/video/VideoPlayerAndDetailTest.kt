@@ -18,10 +18,12 @@ import com.dalmeria.ui.screens.MediaTestSupport.awaitDownload
 import com.dalmeria.ui.screens.MediaTestSupport.awaitThat
 import com.dalmeria.ui.screens.MediaTestSupport.container
 import com.dalmeria.ui.screens.MediaTestSupport.importAndFind
+import com.dalmeria.ui.screens.MediaTestSupport.settle
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -85,6 +87,16 @@ class VideoPlayerAndDetailTest {
         }
         val again = open()
         awaitThat("restored position") { again.player?.currentPosition == 42_000L }
+    }
+
+    @Test fun aSlowerEarlierEpisodeRequestDoesNotReplaceTheChosenEpisode() {
+        val model = VideoPlayerViewModel(container.contentRepository, container.progressRepository)
+        model.loadEpisode(episodes[0].copy(url = "${site.baseUrl}/slow?ms=800"))
+        model.loadEpisode(episodes[2])
+        awaitThat("episode 3") { model.videoUrl.value == "${site.baseUrl}/media/v1/3.mp4" && !model.loading.value }
+        settle(1500)
+        assertNull(model.error.value)
+        assertEquals("${site.baseUrl}/media/v1/3.mp4", model.videoUrl.value)
     }
 
     @Test fun detailDownloadSavesTheEpisodeFileWithTheSourceHeaders() {
