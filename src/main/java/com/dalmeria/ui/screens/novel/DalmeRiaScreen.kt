@@ -310,10 +310,9 @@ private suspend fun AwaitPointerEventScope.awaitScrollTap(
     val down = awaitFirstDown(requireUnconsumed = false)
     val downPos = down.position
     val upRef = Ref.ObjectRef<PointerInputChange?>()
-    var longPressed = false
-    withTimeoutOrNull(450) {
+    val longPressed = withTimeoutOrNull(450) {
         waitForUpInto(upRef)
-    } ?: run { longPressed = true }
+    } == null
     val up = upRef.element
     // Only a press held past the timeout is a long press; a gesture cancelled by scrolling leaves up null and ends below.
     if (longPressed) {
@@ -332,9 +331,9 @@ private suspend fun AwaitPointerEventScope.awaitScrollTap(
     val x = u.position.x
     val y = u.position.y
     // On 1080×2400, center spans x 360–720, y 672–1728.
-    val inCenter =
+    fun inCenter(x: Float, y: Float) =
         x >= w / 3f && x <= w * 2f / 3f && y >= h * 0.28f && y <= h * 0.72f
-    if (inCenter) {
+    if (inCenter(x, y)) {
         onCenter()
     } else if (y < h / 2f) {
         onUp()
@@ -351,8 +350,7 @@ private suspend fun AwaitPointerEventScope.awaitScrollTap(
         val sdy = kotlin.math.abs(secondUp.position.y - secondDown.position.y)
         if (sdx <= 24f && sdy <= 24f) {
             val sy = secondUp.position.y
-            val secondInCenter = secondUp.position.x in w / 3f..w * 2f / 3f && sy in h * 0.28f..h * 0.72f
-            if (!secondInCenter) { if (sy < h / 2f) onUp() else onDown() }
+            if (!inCenter(secondUp.position.x, sy)) { if (sy < h / 2f) onUp() else onDown() }
         }
     }
 }
