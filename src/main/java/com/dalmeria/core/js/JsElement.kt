@@ -35,11 +35,11 @@ class JsElement(private val element: Element) : ScriptableObject() {
         // This builds a plain JS object mapping each attribute name to its value, for example
         // {href: "/c/1"}. With no current Context, the element itself is returned.
         val ctx = Context.getCurrentContext()
-        val scope = ctx?.newObject(this) ?: return this
+        val attrs = ctx?.newObject(this) ?: return this
         for (a in element.attributes()) {
-            scope.put(a.key, scope, a.value)
+            attrs.put(a.key, attrs, a.value)
         }
-        return scope
+        return attrs
     }
 
     @JSFunction

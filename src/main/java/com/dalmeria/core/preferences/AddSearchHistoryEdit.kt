@@ -7,10 +7,10 @@ import androidx.datastore.preferences.core.Preferences
 suspend fun addSearchHistoryEdit(
     prefs: MutablePreferences,
     key: Preferences.Key<String>,
-    kw: String,
+    keyword: String,
 ) {
     // Blank entries are dropped, so an empty stored string reads as an empty history.
     val current = prefs[key]?.split("\u001f")?.filter { it.isNotBlank() } ?: emptyList()
     // Re-adding a keyword moves it to the front instead of storing it twice.
-    prefs[key] = (listOf(kw) + current.filter { it != kw }).take(20).joinToString("\u001f")
+    prefs[key] = (listOf(keyword) + current.filter { it != keyword }).take(20).joinToString("\u001f")
 }

@@ -41,7 +41,7 @@ object SourceCategory {
      */
     fun classify(info: SourceInfo): String {
         // 1) SourceType 对应的兜底分类（小说类无兜底）
-        val groupCategory = when (info.type) {
+        val typeCategory = when (info.type) {
             // A COMIC or VIDEO type only decides the category when no keyword matches; NOVEL has
             // no fallback and ends in the general category.
             SourceType.COMIC -> "二次元"
@@ -81,7 +81,7 @@ object SourceCategory {
         // 优先级：关键词命中 > SourceType 兜底 > 综合
         return when {
             bestCategory != null && bestScore > 0 -> bestCategory
-            groupCategory != null -> groupCategory
+            typeCategory != null -> typeCategory
             else -> CATEGORY_GENERAL
         }
     }

@@ -113,7 +113,7 @@ data class LegadoBookSource(
             return LegadoBookSource(
                 name = obj.str("bookSourceName") ?: throw IllegalArgumentException("缺少 bookSourceName"),
                 url = obj.str("bookSourceUrl") ?: "",
-                type = obj.int_("bookSourceType"),
+                type = obj.int("bookSourceType"),
                 group = obj.str("bookSourceGroup") ?: "",
                 comment = obj.str("bookSourceComment") ?: "",
                 searchUrl = obj.str("searchUrl") ?: "",
@@ -139,7 +139,7 @@ private fun JsonObject.str(key: String): String? =
 /**
  * 从 JsonObject 中安全提取 Int 字段，默认值 0
  */
-private fun JsonObject.int_(key: String): Int =
+private fun JsonObject.int(key: String): Int =
     if (this.has(key) && this[key].isJsonPrimitive) this[key].asInt else 0
 
 /**

@@ -66,7 +66,7 @@ object SourceValidator {
     private fun looksLikeLegado(content: String): Boolean {
         // The cheap substring test runs first, so content without the key is never parsed.
         return content.contains("bookSourceName") && runCatching {
-            com.google.gson.JsonParser.parseString(content.trim())
+            JsonParser.parseString(content.trim())
         }.isSuccess
     }
 

@@ -89,7 +89,7 @@ class SourceManager {
         val type = when (type) {
             2 -> SourceType.COMIC
             3 -> SourceType.VIDEO
-            else -> inferTypeFromGroup()
+            else -> inferTypeFromHints()
         }
         val baseName = fileName?.substringBeforeLast(".")?.takeIf { it.isNotBlank() }
         // The first Legado source in a file takes the file's base name as its id, so "books.json"
@@ -116,7 +116,7 @@ class SourceManager {
     }
 
     // Guesses the type from keyword hits in group, name and comment; comic wins ties.
-    private fun LegadoBookSource.inferTypeFromGroup(): SourceType {
+    private fun LegadoBookSource.inferTypeFromHints(): SourceType {
         val text = listOf(group, name, comment)
             .filter { it.isNotBlank() }
             .joinToString(" ")

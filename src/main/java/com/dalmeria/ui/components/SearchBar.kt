@@ -27,10 +27,10 @@ fun SearchBar(
         singleLine = true,
         placeholder = { Text(placeholder) },
         leadingIcon = {
-            IconButton(onClick = { onSearch(query) }, content = ComposableSingletonsSearchBarKt.lambda_2)
+            IconButton(onClick = { onSearch(query) }, content = SearchBarIcons.searchIcon)
         },
         trailingIcon = if (query.isEmpty()) null else {
-            { IconButton(onClick = { onQueryChange("") }, content = ComposableSingletonsSearchBarKt.lambda_1) }
+            { IconButton(onClick = { onQueryChange("") }, content = SearchBarIcons.clearIcon) }
         },
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
         keyboardActions = KeyboardActions(onSearch = { onSearch(query) }),

@@ -8,6 +8,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.dalmeria.di.AppContainer
+import com.dalmeria.domain.model.SourceType
 import com.dalmeria.ui.NovelViewModelFactory
 import com.dalmeria.ui.screens.common.HomeScreen
 import com.dalmeria.ui.screens.common.HomeViewModel
@@ -37,15 +38,15 @@ fun AppNavHost(container: AppContainer) {
                 onOpenComicSearch = { navController.navigate("comic_search") },
                 onOpenVideoSearch = { navController.navigate("video_search") },
                 onOpenHistory = { item, chapters, progress ->
-                    com.dalmeria.ui.navigation.NavCache.putChapters(item, chapters)
+                    NavCache.putChapters(item, chapters)
                     val startIndex = (progress?.index ?: 0).coerceAtLeast(0)
                     if (chapters.isEmpty() || progress == null) {
                         // With no chapters or no saved progress there is nothing to resume, so
                         // history falls back to the detail screen for the item's type.
                         when (item.type) {
-                            com.dalmeria.domain.model.SourceType.NOVEL -> navController.navigate(Routes.novelDetail(item))
-                            com.dalmeria.domain.model.SourceType.COMIC -> navController.navigate(Routes.comicDetail(item))
-                            com.dalmeria.domain.model.SourceType.VIDEO -> navController.navigate(Routes.videoDetail(item))
+                            SourceType.NOVEL -> navController.navigate(Routes.novelDetail(item))
+                            SourceType.COMIC -> navController.navigate(Routes.comicDetail(item))
+                            SourceType.VIDEO -> navController.navigate(Routes.videoDetail(item))
                         }
                     } else {
                         // Chapters go into NavCache above before either branch navigates. The
@@ -54,9 +55,9 @@ fun AppNavHost(container: AppContainer) {
                         when (item.type) {
                             // Adding a SourceType value needs a branch in both of these when
                             // blocks.
-                            com.dalmeria.domain.model.SourceType.NOVEL -> navController.navigate(Routes.dalmeRia(item, startIndex))
-                            com.dalmeria.domain.model.SourceType.COMIC -> navController.navigate(Routes.comicReader(item, startIndex))
-                            com.dalmeria.domain.model.SourceType.VIDEO -> navController.navigate(Routes.videoPlayer(item, startIndex))
+                            SourceType.NOVEL -> navController.navigate(Routes.dalmeRia(item, startIndex))
+                            SourceType.COMIC -> navController.navigate(Routes.comicReader(item, startIndex))
+                            SourceType.VIDEO -> navController.navigate(Routes.videoPlayer(item, startIndex))
                         }
                     }
                 }
@@ -78,7 +79,7 @@ fun AppNavHost(container: AppContainer) {
                     defaultValue = ""
                 }
             )
-        ) { entry -> with(AppNavHostSearchContent(container, navController)) { Content(entry) } }
+        ) { entry -> with(NovelSearchDestination(container, navController)) { Content(entry) } }
         composable(
             route = "novel_detail/{item}",
             arguments = listOf(navArgument("item") { type = NavType.StringType })

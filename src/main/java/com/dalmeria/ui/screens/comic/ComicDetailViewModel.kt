@@ -40,13 +40,13 @@ class ComicDetailViewModel(
         viewModelScope.launch {
             _loading.value = true
             // 并行请求 detail 和 chapterList，不等一个完成再请求另一个
-            val d = launch { loadDetail(item) }
-            val c = launch { loadChapters(item) }
+            val detailJob = launch { loadDetail(item) }
+            val chaptersJob = launch { loadChapters(item) }
             // This runs on the parent coroutine while both child requests are in flight, and
             // loading only clears after both joins.
             loadCollected(item)
-            d.join()
-            c.join()
+            detailJob.join()
+            chaptersJob.join()
             _loading.value = false
         }
     }

@@ -3,12 +3,12 @@ package com.dalmeria.ui.screens.novel
 import kotlin.jvm.internal.Lambda
 
 class ChangeSourcePanelItemsKeySelector(
-    internal val `$key`: (Any?) -> Any?,
-    internal val `$items`: List<*>
+    internal val key: (Any?) -> Any?,
+    internal val items: List<*>
 ) : Lambda<Any?>(1), (Int) -> Any? {
 
     override fun invoke(index: Int): Any? {
         // Looks up the item by index; an index outside items throws IndexOutOfBoundsException.
-        return `$key`.invoke(`$items`[index])
+        return key.invoke(items[index])
     }
 }

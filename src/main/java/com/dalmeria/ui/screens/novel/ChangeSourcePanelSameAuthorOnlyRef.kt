@@ -12,7 +12,7 @@ internal class ChangeSourcePanelSameAuthorOnlyRef internal constructor(boundRece
     /**
      * The receiver is cast on every call, so any other receiver type throws ClassCastException.
      */
-    override fun invoke(p0: Boolean) {
-        (receiver as DalmeRiaViewModel).setSameAuthorOnly(p0)
+    override fun invoke(value: Boolean) {
+        (receiver as DalmeRiaViewModel).setSameAuthorOnly(value)
     }
 }

@@ -199,7 +199,7 @@ internal fun ChangeSourcePanel(viewModel: DalmeRiaViewModel) {
                 items(
                     count = candidates.size,
                     key = { keyOf(it) ?: it },
-                    contentType = ChangeSourcePanelItemsContentType(ChangeSourcePanelItemsKey.INSTANCE, candidates),
+                    contentType = ChangeSourcePanelItemsContentType(ChangeSourcePanelDefaultContentType.INSTANCE, candidates),
                 ) { i ->
                     val cand = candidates[i]
                     Column(Modifier.fillMaxWidth().clickable(onClick = ChangeSourcePanelSwitchSource(viewModel, cand)).padding(vertical = 10.dp)) {

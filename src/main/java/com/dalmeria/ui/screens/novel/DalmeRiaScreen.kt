@@ -313,7 +313,6 @@ private suspend fun AwaitPointerEventScope.awaitScrollTap(
     val longPressed = withTimeoutOrNull(450) {
         waitForUpInto(upRef)
     } == null
-    val up = upRef.element
     // Only a press held past the timeout is a long press; a gesture cancelled by scrolling leaves up null and ends below.
     if (longPressed) {
         onLongPress?.invoke()
@@ -321,15 +320,15 @@ private suspend fun AwaitPointerEventScope.awaitScrollTap(
         waitForUpOrCancellation()
         return
     }
-    val u = up ?: return
-    val dx = kotlin.math.abs(u.position.x - downPos.x)
-    val dy = kotlin.math.abs(u.position.y - downPos.y)
+    val up = upRef.element ?: return
+    val dx = kotlin.math.abs(up.position.x - downPos.x)
+    val dy = kotlin.math.abs(up.position.y - downPos.y)
     if (dx > 24f || dy > 24f) return
     val w = size.width.toFloat()
     val h = size.height.toFloat()
     if (w <= 0f || h <= 0f) return
-    val x = u.position.x
-    val y = u.position.y
+    val x = up.position.x
+    val y = up.position.y
     // On 1080×2400, center spans x 360–720, y 672–1728.
     fun inCenter(x: Float, y: Float) =
         x >= w / 3f && x <= w * 2f / 3f && y >= h * 0.28f && y <= h * 0.72f

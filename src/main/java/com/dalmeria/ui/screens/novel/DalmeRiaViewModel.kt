@@ -112,7 +112,7 @@ class DalmeRiaViewModel(
      * Holds the unfiltered search result, so toggling sameAuthorOnly can refilter without
      * searching again.
      */
-    private var _allCandidates: List<MediaItem> = emptyList()
+    private var allCandidates: List<MediaItem> = emptyList()
 
     fun init(item: MediaItem, chapters: List<ChapterItem>, chapter: ChapterItem) {
         currentItem = item
@@ -289,12 +289,12 @@ class DalmeRiaViewModel(
             // Only the first page of search results is used as candidates.
             runCatching { contentRepository.search(SourceType.NOVEL, title, 1) }
                 .onSuccess {
-                    _allCandidates = it
+                    allCandidates = it
                     filterCandidates()
                 }
                 .onFailure {
                     _changeSourceError.value = it.message ?: "换源搜索失败"
-                    _allCandidates = emptyList()
+                    allCandidates = emptyList()
                     _changeSourceCandidates.value = emptyList()
                 }
             _changeSourceLoading.value = false
@@ -312,7 +312,7 @@ class DalmeRiaViewModel(
         val curAuthor = _currentAuthor.value
         val curItem = currentItem
         val onlyAuthor = _sameAuthorOnly.value
-        val filtered = _allCandidates.filter { c ->
+        val filtered = allCandidates.filter { c ->
             if (curItem != null && c.sourceId == curItem.sourceId && c.id == curItem.id) return@filter false
             // Titles match if they are equal ignoring case, or if either one contains the other,
             // so names with extra suffixes on either side still pass.

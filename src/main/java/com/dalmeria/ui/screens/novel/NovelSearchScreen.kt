@@ -40,7 +40,7 @@ fun NovelSearchScreen(
     onNovelAction: (MediaItem) -> Unit,
     onNavigateBack: () -> Unit,
 ) {
-    val shelfKeys by viewModel._shelfKeys.collectAsState()
+    val shelfKeys by viewModel.shelfKeys.collectAsState()
     MediaSearchScreen("搜索小说", viewModel, onNavigateBack) { state, hint ->
         GroupedSearchResults(state.results, hint, onNovelSelected, onNovelAction, viewModel::toggleShelf, shelfKeys)
     }

@@ -92,7 +92,7 @@ class NovelSearchViewModel(
     internal val bookRepository: BookRepository,
 ) : MediaSearchViewModel(contentRepository, preferencesManager, SourceType.NOVEL) {
 
-    internal val _shelfKeys: StateFlow<Set<String>> = bookRepository.observeBookshelfByType(SourceType.NOVEL)
+    internal val shelfKeys: StateFlow<Set<String>> = bookRepository.observeBookshelfByType(SourceType.NOVEL)
         .map { books -> books.map { "${it.sourceId}|${it.id}" }.toSet() }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
 

@@ -10,7 +10,7 @@ import com.dalmeria.domain.model.MediaItem
 suspend fun NovelSearchViewModel.toggleShelfEntry(item: MediaItem) {
     // Lookup key is "sourceId|id"; for example, source 3 and id 42 give "3|42".
     val key = "${item.sourceId}|${item.id}"
-    val isInShelf = _shelfKeys.value.contains(key)
+    val isInShelf = shelfKeys.value.contains(key)
     if (isInShelf) {
         bookRepository.removeFromBookshelf(item)
     } else {

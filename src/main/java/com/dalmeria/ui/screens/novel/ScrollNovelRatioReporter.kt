@@ -4,12 +4,12 @@ import androidx.compose.foundation.ScrollState
 import kotlinx.coroutines.delay
 
 internal suspend fun scrollNovelRatioReporter(
-    v: Int,
+    scrollValue: Int,
     scrollState: ScrollState,
     onScrollRatio: (Float) -> Unit,
 ) {
     delay(400)
     val max = scrollState.maxValue
     // Skipped when max is 0, avoiding a division by zero.
-    if (max > 0) onScrollRatio(v.toFloat() / max)
+    if (max > 0) onScrollRatio(scrollValue.toFloat() / max)
 }

@@ -466,7 +466,7 @@ private fun SourceTableView(
  * inside a Row.
  */
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.TableCell(
+private fun RowScope.TableCell(
     text: String,
     weight: Float
 ) {

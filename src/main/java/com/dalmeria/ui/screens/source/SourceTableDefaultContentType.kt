@@ -6,5 +6,5 @@ internal object SourceTableDefaultContentType : Lambda<Nothing?>(1), (Any?) -> N
     /**
      * Every table item gets the same null content type, whatever it is.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -6,7 +6,7 @@ internal class SourceToggleHandler(
     private val onToggle: (SourceInfo) -> Unit,
     private val source: SourceInfo
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // The new checked value is ignored; the callback receives only the source.
         onToggle(source)
     }

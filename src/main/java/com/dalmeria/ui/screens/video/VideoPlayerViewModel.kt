@@ -99,7 +99,7 @@ class VideoPlayerViewModel(
     private fun play(url: String, headers: Map<String, String>, restoreProgress: Boolean) {
         // With no player attached, nothing is prepared or played, but videoUrl has already been
         // set.
-        val ep = player ?: return
+        val exoPlayer = player ?: return
         val builder = androidx.media3.common.MediaItem.Builder().setUri(url)
 
         // Custom request headers only reach the server through this HTTP data source. Without
@@ -112,11 +112,11 @@ class VideoPlayerViewModel(
                     .setDefaultRequestProperties(headers)
                     .setAllowCrossProtocolRedirects(true)
             )
-            ep.setMediaSource(factory.createMediaSource(builder.build()))
+            exoPlayer.setMediaSource(factory.createMediaSource(builder.build()))
         } else {
-            ep.setMediaItem(builder.build())
+            exoPlayer.setMediaItem(builder.build())
         }
-        ep.prepare()
+        exoPlayer.prepare()
 
         if (restoreProgress) {
             viewModelScope.launch {
@@ -127,31 +127,31 @@ class VideoPlayerViewModel(
                 // A saved position is used only if it was stored for this same episode and is past
                 // zero. Otherwise playback starts from the beginning.
                 if (progress != null && progress.chapterUrl == episode.url && saved > 0L) {
-                    ep.seekTo(saved)
+                    exoPlayer.seekTo(saved)
                 }
                 // Playback starts only after the stored progress has been read and applied, so it
                 // begins at the restored spot rather than jumping there.
-                ep.play()
+                exoPlayer.play()
             }
         } else {
-            ep.play()
+            exoPlayer.play()
         }
     }
 
     /** Seeks forward by [ms] (10 seconds by default), capped at the duration when it is known */
     fun seekForwardBy(ms: Long = 10000L) {
-        val ep = player ?: return
-        val currentPos = ep.currentPosition
+        val exoPlayer = player ?: return
+        val currentPos = exoPlayer.currentPosition
         // An unknown duration reads as zero or negative, so no cap applies then. Example: at 55000
         // ms with duration 60000 ms, a 10000 ms skip lands on 60000.
-        val duration = ep.duration.takeIf { it > 0 } ?: Long.MAX_VALUE
+        val duration = exoPlayer.duration.takeIf { it > 0 } ?: Long.MAX_VALUE
         val seekTo = (currentPos + ms).coerceAtMost(duration)
-        ep.seekTo(seekTo)
+        exoPlayer.seekTo(seekTo)
     }
 
     fun togglePlay() {
-        val ep = player ?: return
-        if (ep.isPlaying) ep.pause() else ep.play()
+        val exoPlayer = player ?: return
+        if (exoPlayer.isPlaying) exoPlayer.pause() else exoPlayer.play()
     }
 
     /**

@@ -55,7 +55,7 @@ class NovelSearchViewModelTest {
 
         val book = s.results.first()
         vm.toggleShelf(book)
-        idleUntil("on shelf") { "${book.sourceId}|${book.id}" in vm._shelfKeys.value }
+        idleUntil("on shelf") { "${book.sourceId}|${book.id}" in vm.shelfKeys.value }
 
         // 精准模式按新模式重搜：书名不等于「青山」的结果全部丢弃
         vm.setFuzzy(false)

@@ -13,7 +13,7 @@ import com.dalmeria.ui.screens.novel.NovelSearchScreen
 import com.dalmeria.ui.screens.novel.NovelSearchViewModel
 import kotlinx.coroutines.launch
 
-internal class AppNavHostSearchContent(
+internal class NovelSearchDestination(
     private val container: AppContainer,
     private val navController: NavHostController
 ) {

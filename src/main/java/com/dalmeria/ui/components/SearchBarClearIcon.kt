@@ -6,10 +6,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-internal object ComposableSingletonsSearchBarKt1 {
+internal object SearchBarClearIcon {
   @Composable
   operator fun invoke() {
-    // Clear icon, read by accessibility services as 清空, reached through lambda_1.
+    // Clear icon, read by accessibility services as 清空, reached through clearIcon.
     Icon(Icons.Filled.Clear, contentDescription = "清空")
   }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("BookRepositoryImplKt")
-
 package com.dalmeria.data.repository
 
 import com.dalmeria.data.model.BookEntity

@@ -1,5 +1,3 @@
-@file:JvmName("SourceRepositoryImplKt")
-
 package com.dalmeria.data.repository
 
 import com.dalmeria.data.model.SourceEntity

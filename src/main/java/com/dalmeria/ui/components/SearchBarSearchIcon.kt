@@ -6,10 +6,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-internal object ComposableSingletonsSearchBarKt2 {
+internal object SearchBarSearchIcon {
   @Composable
   operator fun invoke() {
-    // Search icon, read by accessibility services as 搜索, reached through lambda_2.
+    // Search icon, read by accessibility services as 搜索, reached through searchIcon.
     Icon(Icons.Filled.Search, contentDescription = "搜索")
   }
 }
