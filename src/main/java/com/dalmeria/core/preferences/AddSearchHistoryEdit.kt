@@ -12,5 +12,5 @@ suspend fun addSearchHistoryEdit(
     // Blank entries are dropped, so an empty stored string reads as an empty history.
     val current = prefs[key]?.split("\u001f")?.filter { it.isNotBlank() } ?: emptyList()
     // Re-adding a keyword moves it to the front instead of storing it twice.
-    prefs[key] = (listOf(keyword) + current.filter { it != keyword }).take(20).joinToString("\u001f")
+    prefs[key] = (listOf(keyword) + current.filter { it != keyword }).take(PreferencesManager.MAX_SEARCH_HISTORY).joinToString("\u001f")
 }

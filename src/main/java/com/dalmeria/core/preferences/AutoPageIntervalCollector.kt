@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class AutoPageIntervalCollector(private val downstream: FlowCollector<Int>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key gives 20; stored values pass through unchecked, even zero or negative.
-        val interval = value[PreferencesManager.KEY_NOVEL_AUTO_PAGE_INTERVAL] ?: 20
+        val interval = value[PreferencesManager.KEY_NOVEL_AUTO_PAGE_INTERVAL] ?: PreferencesManager.DEFAULT_AUTO_PAGE_INTERVAL
         downstream.emit(interval)
     }
 }

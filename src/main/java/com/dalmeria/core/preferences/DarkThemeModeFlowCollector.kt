@@ -13,7 +13,7 @@ class DarkThemeModeFlowCollector(
         // Without a stored mode, the boolean dark theme key decides between 1 and 0
         downstream.emit(
             value[PreferencesManager.KEY_DARK_THEME_MODE]
-                ?: if (value[PreferencesManager.KEY_DARK_THEME] == true) 1 else 0
+                ?: if (value[PreferencesManager.KEY_DARK_THEME] == true) PreferencesManager.THEME_MODE_DARK else PreferencesManager.THEME_MODE_LIGHT
         )
     }
 }

@@ -8,6 +8,6 @@ class LineHeightFlowCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Stored values pass through unclamped; only an absent key yields 1.6.
-        downstream.emit(value[PreferencesManager.KEY_NOVEL_LINE_HEIGHT] ?: 1.6f)
+        downstream.emit(value[PreferencesManager.KEY_NOVEL_LINE_HEIGHT] ?: PreferencesManager.DEFAULT_LINE_HEIGHT)
     }
 }

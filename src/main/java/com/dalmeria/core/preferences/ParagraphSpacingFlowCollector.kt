@@ -8,6 +8,6 @@ class ParagraphSpacingFlowCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An absent key emits 0f; stored values are passed on unchanged.
-        downstream.emit(value[PreferencesManager.KEY_NOVEL_PARAGRAPH_SPACING] ?: 0f)
+        downstream.emit(value[PreferencesManager.KEY_NOVEL_PARAGRAPH_SPACING] ?: PreferencesManager.DEFAULT_PARAGRAPH_SPACING)
     }
 }

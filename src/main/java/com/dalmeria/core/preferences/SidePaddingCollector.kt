@@ -11,7 +11,7 @@ class SidePaddingCollector(private val downstream: FlowCollector<Float>) : FlowC
     override suspend fun emit(value: Preferences) {
         // Runs for every Preferences emission, so a change to any other key re-emits the same
         // padding.
-        val padding = value[PreferencesManager.KEY_NOVEL_SIDE_PADDING] ?: 20f
+        val padding = value[PreferencesManager.KEY_NOVEL_SIDE_PADDING] ?: PreferencesManager.DEFAULT_SIDE_PADDING
         downstream.emit(padding)
     }
 }

@@ -55,19 +55,19 @@ class DalmeRiaViewModel(
      * Eager sharing starts collecting at once. These defaults show only until the preferences emit
      * their first value.
      */
-    val fontSize: StateFlow<Float> = preferences.novelFontSizeFlow.stateIn(viewModelScope, SharingStarted.Eagerly, 18f)
-    val bgIndex: StateFlow<Int> = preferences.novelBgIndexFlow.stateIn(viewModelScope, SharingStarted.Eagerly, 0)
+    val fontSize: StateFlow<Float> = preferences.novelFontSizeFlow.stateIn(viewModelScope, SharingStarted.Eagerly, PreferencesManager.DEFAULT_FONT_SIZE)
+    val bgIndex: StateFlow<Int> = preferences.novelBgIndexFlow.stateIn(viewModelScope, SharingStarted.Eagerly, PreferencesManager.DEFAULT_BG_INDEX)
     val nightMode: StateFlow<Boolean> = preferences.novelNightFlow.stateIn(viewModelScope, SharingStarted.Eagerly, false)
     val pageMode: StateFlow<Int> = preferences.novelPageModeFlow.stateIn(viewModelScope, SharingStarted.Eagerly, 0)
     val pageAnim: StateFlow<Int> = preferences.novelPageAnimFlow.stateIn(viewModelScope, SharingStarted.Eagerly, 1)
     val hideTopBar: StateFlow<Boolean> = preferences.novelHideTopBarFlow.stateIn(viewModelScope, SharingStarted.Eagerly, false)
     val hideBottomBar: StateFlow<Boolean> = preferences.novelHideBottomBarFlow.stateIn(viewModelScope, SharingStarted.Eagerly, false)
     val hideChapterTitle: StateFlow<Boolean> = preferences.novelHideChapterTitleFlow.stateIn(viewModelScope, SharingStarted.Eagerly, false)
-    val lineHeight: StateFlow<Float> = preferences.novelLineHeightFlow.stateIn(viewModelScope, SharingStarted.Eagerly, 1.6f)
-    val paragraphSpacing: StateFlow<Float> = preferences.novelParagraphSpacingFlow.stateIn(viewModelScope, SharingStarted.Eagerly, 0f)
-    val sidePadding: StateFlow<Float> = preferences.novelSidePaddingFlow.stateIn(viewModelScope, SharingStarted.Eagerly, 20f)
+    val lineHeight: StateFlow<Float> = preferences.novelLineHeightFlow.stateIn(viewModelScope, SharingStarted.Eagerly, PreferencesManager.DEFAULT_LINE_HEIGHT)
+    val paragraphSpacing: StateFlow<Float> = preferences.novelParagraphSpacingFlow.stateIn(viewModelScope, SharingStarted.Eagerly, PreferencesManager.DEFAULT_PARAGRAPH_SPACING)
+    val sidePadding: StateFlow<Float> = preferences.novelSidePaddingFlow.stateIn(viewModelScope, SharingStarted.Eagerly, PreferencesManager.DEFAULT_SIDE_PADDING)
     val autoPage: StateFlow<Boolean> = preferences.novelAutoPageFlow.stateIn(viewModelScope, SharingStarted.Eagerly, false)
-    val autoPageInterval: StateFlow<Int> = preferences.novelAutoPageIntervalFlow.stateIn(viewModelScope, SharingStarted.Eagerly, 20)
+    val autoPageInterval: StateFlow<Int> = preferences.novelAutoPageIntervalFlow.stateIn(viewModelScope, SharingStarted.Eagerly, PreferencesManager.DEFAULT_AUTO_PAGE_INTERVAL)
     val volumePage: StateFlow<Boolean> = preferences.novelVolumePageFlow.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     // 菜单

@@ -39,7 +39,7 @@ abstract class MediaSearchViewModel(
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val fuzzy: StateFlow<Boolean> = preferencesManager.fuzzySearchFlow
-        .stateIn(viewModelScope, SharingStarted.Eagerly, true)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, PreferencesManager.DEFAULT_FUZZY_SEARCH)
 
     private var searchJob: Job? = null
 

@@ -33,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dalmeria.core.preferences.PreferencesManager
 import com.dalmeria.core.version.AppVersion
 import com.dalmeria.ui.theme.ReaderBackgrounds
 
@@ -97,7 +98,7 @@ fun SettingsScreen(
             SettingRow("搜索并发数") {
                 TextButton(onClick = { viewModel.setSearchConcurrency(concurrency - 1) }, enabled = concurrency > 1) { Text("-") }
                 Text("$concurrency")
-                TextButton(onClick = { viewModel.setSearchConcurrency(concurrency + 1) }, enabled = concurrency < 16) { Text("+") }
+                TextButton(onClick = { viewModel.setSearchConcurrency(concurrency + 1) }, enabled = concurrency < PreferencesManager.MAX_SEARCH_CONCURRENCY) { Text("+") }
             }
 
             Section("存储")

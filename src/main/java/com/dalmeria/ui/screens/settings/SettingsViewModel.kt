@@ -17,23 +17,23 @@ class SettingsViewModel(private val preferencesManager: PreferencesManager) : Vi
     /**
      * These defaults are what the UI sees until each preference flow first emits.
      */
-    private val _darkThemeMode = MutableStateFlow(0)
+    private val _darkThemeMode = MutableStateFlow(PreferencesManager.THEME_MODE_LIGHT)
     val darkThemeMode: StateFlow<Int> = _darkThemeMode.asStateFlow()
 
     // 对应 darkThemeMode == 1
     private val _darkTheme = MutableStateFlow(false)
     val darkTheme: StateFlow<Boolean> = _darkTheme.asStateFlow()
 
-    private val _novelFontSize = MutableStateFlow(18f)
+    private val _novelFontSize = MutableStateFlow(PreferencesManager.DEFAULT_FONT_SIZE)
     val novelFontSize: StateFlow<Float> = _novelFontSize.asStateFlow()
 
-    private val _novelBgIndex = MutableStateFlow(0)
+    private val _novelBgIndex = MutableStateFlow(PreferencesManager.DEFAULT_BG_INDEX)
     val novelBgIndex: StateFlow<Int> = _novelBgIndex.asStateFlow()
 
     private val _comicPageMode = MutableStateFlow(0)
     val comicPageMode: StateFlow<Int> = _comicPageMode.asStateFlow()
 
-    private val _searchConcurrency = MutableStateFlow(6)
+    private val _searchConcurrency = MutableStateFlow(PreferencesManager.DEFAULT_SEARCH_CONCURRENCY)
     val searchConcurrency: StateFlow<Int> = _searchConcurrency.asStateFlow()
 
     init {
@@ -47,7 +47,7 @@ class SettingsViewModel(private val preferencesManager: PreferencesManager) : Vi
             preferencesManager.darkThemeModeFlow.collect { mode ->
                 _darkThemeMode.value = mode
                 // Any mode other than 1 gives false.
-                _darkTheme.value = mode == 1
+                _darkTheme.value = mode == PreferencesManager.THEME_MODE_DARK
             }
         }
         viewModelScope.launch {
@@ -68,7 +68,7 @@ class SettingsViewModel(private val preferencesManager: PreferencesManager) : Vi
      * false always stores mode 0, so a previously stored mode such as 2 is replaced.
      */
     fun setDarkTheme(value: Boolean) {
-        viewModelScope.launch { preferencesManager.setDarkThemeMode(if (value) 1 else 0) }
+        viewModelScope.launch { preferencesManager.setDarkThemeMode(if (value) PreferencesManager.THEME_MODE_DARK else PreferencesManager.THEME_MODE_LIGHT) }
     }
     fun setDarkThemeMode(value: Int) {
         viewModelScope.launch { preferencesManager.setDarkThemeMode(value) }
