@@ -22,8 +22,7 @@ object SourceJsEngine {
             // ES6 语言版本：for…of、Symbol.iterator 等可用
             ctx.languageVersion = Context.VERSION_ES6
             // The safe standard objects leave out the Packages and java globals.
-            val scope = ctx.initSafeStandardObjects()
-            return scope
+            return ctx.initSafeStandardObjects()
         } finally {
             // The scope outlives this Context, and each later call enters a fresh one.
             Context.exit()

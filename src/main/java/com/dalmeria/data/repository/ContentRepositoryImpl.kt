@@ -22,7 +22,7 @@ import kotlinx.coroutines.sync.withPermit
 /**
  * 内容仓库实现：编排 SourceManager 获取的适配器完成跨源聚合。
  * - search: 按类型聚合所有启用源结果（逐源顺序执行，单源异常忽略）
- * - searchWithProgress: Flow 流式返回search（全源并发 + 模糊匹配排序 + 进度状态）
+ * - searchWithProgress: Flow 流式返回搜索结果（全源并发 + 模糊匹配排序 + 进度状态）
  * - detail/chapterList/content: 按 sourceId 路由到对应适配器
  */
 class ContentRepositoryImpl(
@@ -88,7 +88,7 @@ class ContentRepositoryImpl(
         coroutineScope {
             // 通道收集各源结果
             val ch = Channel<Pair<String, List<MediaItem>>>(total.coerceAtLeast(1))
-            // 并发发起所有源的searchjobs
+            // 并发发起所有源的搜索任务
             val jobs = adapters.map { (src, adapter) ->
                 async {
                     sem.withPermit {

@@ -72,8 +72,7 @@ class SourceRepositoryImpl(
      * Restore all persisted sources into the SourceManager.
      */
     suspend fun restoreSources() {
-        val entities = sourceDao.getAll()
-        for (entity in entities) {
+        for (entity in sourceDao.getAll()) {
             // Ids already registered are skipped, so running this twice loads nothing twice.
             if (sourceManager.getAdapter(entity.id) != null) continue // already loaded
             // A failing entry is dropped silently and the remaining entries still load.

@@ -54,12 +54,11 @@ class LegadoSourceAdapter(
 
         val isJson = content.trimStart().startsWith("{") || content.trimStart().startsWith("[")
         val listRule = source.ruleSearch["bookList"] ?: source.ruleSearch["list"] ?: ""
-        val fieldRules = source.ruleSearch
 
         val list = if (isJson || listRule.startsWith("@json:")) {
             extractJsonResults(content, source.ruleSearch)
         } else {
-            LegadoRuleEngine.extractList(content, listRule, fieldRules, baseUrl)
+            LegadoRuleEngine.extractList(content, listRule, source.ruleSearch, baseUrl)
         }
 
         return list.map { fields ->
@@ -168,8 +167,7 @@ class LegadoSourceAdapter(
             try {
                 ctx.optimizationLevel = -1
                 val scope = ctx.initSafeStandardObjects()
-                val jsJson = node.toString()
-                val jsJsonObj = ctx.evaluateString(scope, "($jsJson)", "<json>", 1, null)
+                val jsJsonObj = ctx.evaluateString(scope, "($node)", "<json>", 1, null)
                 scope.put("\$", scope, jsJsonObj)
                 scope.put("baseUrl", scope, contextUrl)
                 val v = ctx.evaluateString(scope, "(${expr})", "<expr>", 1, null)

@@ -111,8 +111,7 @@ class SourceManager {
             format = SourceFormat.LEGADO
         )
         // Classification runs on the finished info, so every field it may read is already set.
-        val category = SourceCategory.classify(info)
-        return info.copy(category = category)
+        return info.copy(category = SourceCategory.classify(info))
     }
 
     // Guesses the type from keyword hits in group, name and comment; comic wins ties.

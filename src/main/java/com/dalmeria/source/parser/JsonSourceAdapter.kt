@@ -113,9 +113,7 @@ class JsonSourceAdapter(
             }
             // 漫画：提取图片列表
             contentRule.images != null -> {
-                val imageExpr = contentRule.images ?: ""
-                val images = extractImageList(html, imageExpr)
-                ContentResult.comic(images)
+                ContentResult.comic(extractImageList(html, contentRule.images))
             }
             // 视频：提取视频直链
             contentRule.videoUrl != null -> {

@@ -107,7 +107,6 @@ object BookMeta {
             "MM-dd HH:mm",
             "MM-dd"
         )
-        val now = System.currentTimeMillis()
         for (p in patterns) {
             // A failed parse moves to the next pattern; return exits parseTimestamp.
             runCatching {

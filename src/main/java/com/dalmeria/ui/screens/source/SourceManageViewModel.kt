@@ -113,13 +113,12 @@ class SourceManageViewModel(
                         // complete before the download ends. For example, 1 MiB gives 0.5 and 3
                         // MiB gives 0.75.
                         HttpClient.downloadFile(url, tmpFile) { downloaded, total ->
-                            val p = if (total > 0) {
+                            _downloadProgress.value = if (total > 0) {
                                 (downloaded.toFloat() / total.toFloat()).coerceIn(0f, 1f)
                             } else {
                                 (downloaded.toFloat() / (downloaded + 1_048_576L).toFloat())
                                     .coerceIn(0f, 0.99f)
                             }
-                            _downloadProgress.value = p
                         }
                         tmpFile.readText()
                     } finally {
